@@ -1,0 +1,16 @@
+// Stand-in for the Unity engine's UnityPlayerActivity: the activity the engine is launched in. It
+// makes itself UnityPlayer.currentActivity and shows an empty frame where the engine would render.
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+public class UnityPlayerActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UnityPlayer.currentActivity = this;
+        setContentView(new FrameLayout(this));
+    }
+}
