@@ -164,7 +164,7 @@ public class Utilities2 {
         if (view != null && inputManager != null) inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    public void showAlert(Context context, int titleResId, int messageResId){
+    public void alertMsg(Context context, int titleResId, int messageResId){
         FaqDialog alert = new FaqDialog(context);
         alert.setTitle(titleResId);
         alert.setMessageRes(messageResId);

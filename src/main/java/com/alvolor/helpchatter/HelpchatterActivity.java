@@ -94,8 +94,8 @@ public class HelpchatterActivity extends Activity {
     private final Emitter.Listener socketConnectListener = args -> {
         Helpchatter.getInstance().debugLog("socket connect success");
         socketConnected = true;
-        SocketManager.getInstance().connected = true;
-        SocketManager.getInstance().sendSocketInfo();
+        SocketIoHelper.getInstance().connected = true;
+        SocketIoHelper.getInstance().sendSocketInfo();
         fetchAppInfo();
     };
 
@@ -166,7 +166,7 @@ public class HelpchatterActivity extends Activity {
 
     private final Emitter.Listener socketDisconnectListener = args -> {
         Helpchatter.getInstance().debugLog("socket onDisconnect: " + args[0]);
-        SocketManager.getInstance().connected = false;
+        SocketIoHelper.getInstance().connected = false;
         runOnUiThread(() -> {
             if (loadingProgressBar != null) {
                 loadingProgressBar.setVisibility(View.VISIBLE);
@@ -177,7 +177,7 @@ public class HelpchatterActivity extends Activity {
 
     private final Emitter.Listener socketReconnectListener = args -> {
         Helpchatter.getInstance().debugLog("socket onReconnect: " + args[0]);
-        SocketManager.getInstance().connected = true;
+        SocketIoHelper.getInstance().connected = true;
     };
 
     /**
@@ -195,8 +195,8 @@ public class HelpchatterActivity extends Activity {
     }
 
     protected void connectSocket() {
-        SocketManager.getInstance().connect(socketConnectListener);
-        SocketManager.getInstance().setListeners(
+        SocketIoHelper.getInstance().connect(socketConnectListener);
+        SocketIoHelper.getInstance().setListeners(
                 socketMessageListener,
                 typingListener,
                 socketDisconnectListener,
@@ -362,7 +362,7 @@ public class HelpchatterActivity extends Activity {
         Message2 message = manager.getFirstUnsent();
         if (message != null) {
             Helpchatter.getInstance().debugLog("resendFailedMessage");
-            SocketManager.getInstance().sendChatMessage(message,
+            SocketIoHelper.getInstance().sendChatMessage(message,
                     (label, isSuccess) -> {
                         message.setProgressLabel(label);
                         adapter.refreshItem(message, isSuccess);
@@ -557,7 +557,7 @@ public class HelpchatterActivity extends Activity {
      */
     private void sendMessage(String text, ChatAttachment attachment, Completion completion) {
         Message2 message = MessageManager.getInstance().createClientMessage(System.currentTimeMillis(), text, attachment);
-        SocketManager.getInstance().sendChatMessage(message,
+        SocketIoHelper.getInstance().sendChatMessage(message,
                 (label, isSuccess) -> {
                     message.setProgressLabel(label);
                     adapter.refreshItem(message, isSuccess);
@@ -622,7 +622,7 @@ public class HelpchatterActivity extends Activity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                SocketManager.getInstance().sendTypingThrottled();
+                SocketIoHelper.getInstance().sendTypingThrottled();
             }
 
             @Override
@@ -922,7 +922,7 @@ public class HelpchatterActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        SocketManager.getInstance().disconnect();
+        SocketIoHelper.getInstance().disconnect();
         BitmapCache.getInstance().clear();
         if (typingTimer != null) {
             typingTimer.cancel();
@@ -947,14 +947,14 @@ public class HelpchatterActivity extends Activity {
     public void onPause() {
         super.onPause();
         MessageManager.getInstance().saveMessages();
-        SocketManager.getInstance().sendBackgroundState(true);
+        SocketIoHelper.getInstance().sendBackgroundState(true);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         updateChatState();
-        SocketManager.getInstance().sendBackgroundState(false);
+        SocketIoHelper.getInstance().sendBackgroundState(false);
     }
 
     @Override

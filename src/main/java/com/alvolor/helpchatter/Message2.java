@@ -39,7 +39,7 @@ public class Message2
     private int rating = 0;
     private int chatSurvey = 0;
     private String progressLabel = "0%";
-    private MessageOwner owner;
+    private ChatAttachment owner;
     private boolean isPlaceholder;
 
     public Message2()
@@ -51,7 +51,7 @@ public class Message2
              TextHolder sender,
              long timestamp,
              MessageSource source,
-             MessageOwner owner,
+             ChatAttachment owner,
              int askRating,
              int chatSurvey)
     {
@@ -62,7 +62,7 @@ public class Message2
         this.source = source;
         // imageUrl starts as the owner's avatar URL, and hasImage and toJsonString treat it as an
         // image.
-        this.imageUrl = (owner != null) ? owner.getAvatarUrl() : "";
+        this.imageUrl = (owner != null) ? owner.getMimeType() : "";
         this.owner = owner;
         this.rating = askRating;
         this.chatSurvey = chatSurvey;
@@ -295,7 +295,7 @@ public class Message2
         return source;
     }
 
-    MessageOwner getOwner()
+    ChatAttachment getOwner()
     {
         return owner;
     }
@@ -363,7 +363,7 @@ public class Message2
 
     boolean isOwnerReady()
     {
-        return owner != null && owner.ready;
+        return owner != null && owner.isVideo;
     }
 
     public boolean isPending()

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.ImageUtilities;
 import app.util.Utilities2;
+import ui.TextHolder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -243,7 +244,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
          */
         void bind(Message2 m) {
             Utilities2 u = Utilities2.getInstance();
-            String str = u.getString2(m.getTimestamp());
+            String str = u.formatDate(m.getTimestamp());
             dateText.setText(str);
         }
     }
@@ -594,9 +595,9 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             timeText.setText(m.getTimeLabel());
             Helpchatter h = Helpchatter.getInstance();
             String companyName = h.getCompanyName();
-            MessageSender s = m.getSender();
+            TextHolder s = m.getSender();
             // The sender line reads as "name | company", for example "Ann | Acme".
-            nameText.setText(String.format("%s | %s", s.getName(), companyName));
+            nameText.setText(String.format("%s | %s", s.getText(), companyName));
             ImageUtilities i = ImageUtilities.getInstance();
             i.loadThumbnail(context, m, photoButton, 1);
             photoButton.setOnClickListener(view -> {
@@ -612,7 +613,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
         TextView timeText;
         ImageButton videoButton;
         ImageView resendIcon;
-        Thumbnail2 thumbnailTask;
+        ThumbnailLoadTask thumbnailTask;
         List<String> links;
 
         VideoSentHolder(View v) {
@@ -659,7 +660,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                    thumbnailTask.cancel(true);
                 // Thumbnails load on the shared thread pool, so several rows can load at once
                 // rather than waiting in line on the serial executor.
-                thumbnailTask = (Thumbnail2) (new Thumbnail2(context, videoButton))
+                thumbnailTask = (ThumbnailLoadTask) (new ThumbnailLoadTask(context, videoButton))
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, m);
                 videoButton.setOnClickListener(view -> {
                     Intent intent = new Intent(context, VideoViewActivity.class);
@@ -709,7 +710,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
         TextView timeText;
         TextView nameText;
         ImageButton videoButton;
-        Thumbnail2 thumbnailTask;
+        ThumbnailLoadTask thumbnailTask;
         List<String> links;
 
         TextMessageHolder(View v) {
@@ -741,12 +742,12 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             timeText.setText(m.getTimeLabel());
             Helpchatter h = Helpchatter.getInstance();
             String companyName = h.getCompanyName();
-            MessageSender sender = m.getSender();
-            nameText.setText(String.format("%s | %s", sender.getName(), companyName));
+            TextHolder sender = m.getSender();
+            nameText.setText(String.format("%s | %s", sender.getText(), companyName));
             // Cancelling the previous load keeps recycled rows from showing the wrong thumbnail.
             if(thumbnailTask != null)
                thumbnailTask.cancel(true);
-            thumbnailTask = (Thumbnail2) (new Thumbnail2(context, videoButton))
+            thumbnailTask = (ThumbnailLoadTask) (new ThumbnailLoadTask(context, videoButton))
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, m);
             videoButton.setOnClickListener(view -> {
                 Intent intent = new Intent(context, VideoViewActivity.class);
@@ -802,8 +803,8 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             timeText.setText(m.getTimeLabel());
             Helpchatter h = Helpchatter.getInstance();
             String companyName = h.getCompanyName();
-            MessageSender sender = m.getSender();
-            nameText.setText(String.format("%s | %s", sender.getName(), companyName));
+            TextHolder sender = m.getSender();
+            nameText.setText(String.format("%s | %s", sender.getText(), companyName));
         }
 
         @Override

@@ -187,7 +187,7 @@ public class MessageManager
      * Does nothing until a support id is set; the name falls back to the bundled string resource
      * when empty.
      */
-    public void addSupportMessage(final Context context)
+    public void initEmptyChat(final Context context)
     {
         if(supportId.isEmpty())
             return;

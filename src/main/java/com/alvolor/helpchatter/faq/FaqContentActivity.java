@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.Space;
 import android.widget.TextView;
 
-import prefs.FaqPreferences;
+import com.alvolor.helpchatter.prefs.FaqPreferences;
 
 import faq.FaqItem;
 import faq.FaqManager;
