@@ -1,8 +1,10 @@
 // Stand-in for the Unity engine's UnityPlayerActivity: the activity the engine is launched in. It
-// makes itself UnityPlayer.currentActivity and shows an empty frame where the engine would render.
+// makes itself UnityPlayer.currentActivity, shows an empty frame where the engine would render, and
+// takes a new intent as its own, so getIntent() returns it.
 package com.unity3d.player;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
@@ -12,5 +14,11 @@ public class UnityPlayerActivity extends Activity {
         super.onCreate(savedInstanceState);
         UnityPlayer.currentActivity = this;
         setContentView(new FrameLayout(this));
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
     }
 }
