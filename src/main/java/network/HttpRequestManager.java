@@ -1,18 +1,21 @@
 package network;
 
+import android.os.Looper;
+
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.TextHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
  * Sends the help-chat's HTTP requests on android-async-http and reports each one, with the
  * caller's userData, to a StringCallback. A request made on a thread with a Looper reports on that
- * thread; one made elsewhere reports on the request's own thread.
+ * thread; one made elsewhere reports on a thread of the request pool.
  */
 public class HttpRequestManager {
 
@@ -48,16 +51,16 @@ public class HttpRequestManager {
     public static void sendRequest(String url, boolean post, Map<String, String> params, final Object userData, final StringCallback callback) {
         ensureInitialized();
         RequestParams requestParams = params == null ? null : new RequestParams(params);
-        TextHttpResponseHandler handler = new TextHttpResponseHandler() {
+        AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler(Looper.myLooper() == null) {
             @Override
-            public void onSuccess(int statusCode, Header[] headers, String response) {
-                callback.onHttpRequestComplete(false, statusCode, response, userData, null);
+            public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+                callback.onHttpRequestComplete(false, statusCode, text(body), userData, null);
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, String response, Throwable error) {
-                if (error == null) error = new IOException("HTTP " + statusCode + ": " + response);
-                callback.onHttpRequestComplete(false, statusCode, response, userData, error);
+            public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
+                if (error == null) error = new IOException("HTTP " + statusCode + ": " + text(body));
+                callback.onHttpRequestComplete(false, statusCode, text(body), userData, error);
             }
 
             @Override
@@ -70,5 +73,9 @@ public class HttpRequestManager {
         } else {
             client.get(url, requestParams, handler);
         }
+    }
+
+    private static String text(byte[] body) {
+        return body == null ? null : new String(body, StandardCharsets.UTF_8);
     }
 }

@@ -72,7 +72,12 @@ public class Helpchatter {
         ServerApiHelper.getInstance().init(h.context, bundleId, appKey, username);
         SocketIoHelper.getInstance().setUserInfo(bundleId, username);
         h.initialized = true;
-        Utilities2.getInstance().fetchFirebaseToken();
+        try {
+            Utilities2.getInstance().fetchFirebaseToken();
+        } catch (RuntimeException e) {
+            // e.g. Play Services' version meta-data missing from the app's manifest
+            h.logError("Helpchatter.init: fetchFirebaseToken error=" + e);
+        }
     }
 
     public static Context getContext() {
