@@ -50,10 +50,10 @@ public class ShareUtils {
         intent.setType("image/png");
         Intent receiverIntent = new Intent(activity, ShareAppReceiver.class);
         int pendingIntentFlag = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // FLAG_IMMUTABLE exists only from API 23; targets from API 31 onward require an
-            // explicit mutability flag.
-            pendingIntentFlag |= PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            // Mutable, because the chooser fills the chosen app into this intent; targets from
+            // API 31 onward require an explicit mutability flag.
+            pendingIntentFlag |= PendingIntent.FLAG_MUTABLE;
         }
         PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, receiverIntent, pendingIntentFlag);
         String appName = Utilities.getInstance().getString(R.string.hcframework_share_utils_choose_app);
@@ -82,8 +82,8 @@ public class ShareUtils {
         intent.setType("video/*");
         Intent receiverIntent = new Intent(activity, ShareAppReceiver.class);
         int pendingIntentFlag = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            pendingIntentFlag |= PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            pendingIntentFlag |= PendingIntent.FLAG_MUTABLE;
         }
         PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, receiverIntent, pendingIntentFlag);
         String appName = Utilities.getInstance().getString(R.string.hcframework_share_utils_choose_app);
