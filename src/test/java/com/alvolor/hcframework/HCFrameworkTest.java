@@ -3,12 +3,15 @@ package com.alvolor.hcframework;
 import static com.alvolor.hcframework.HostActivity.lastUnityMessage;
 import static com.alvolor.hcframework.HostActivity.logs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -18,9 +21,11 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.alvolor.hcframework.screenrecording.ScreenRecordingHandler;
 import com.alvolor.hcframework.screenrecording.ScreenRecordingService;
+import com.alvolor.hcframework.utils.KaActivityLifecycleCallback;
 import com.alvolor.hcframework.utils.KaObjectSerializer;
 import com.alvolor.hcframework.utils.PermissionHelper;
 import com.alvolor.hcframework.utils.ShareUtils;
@@ -36,7 +41,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -45,7 +52,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** One test per hcframework job, driven the way the Unity activity drives HCFramework. */
+/**
+ * One test per hcframework job, driven the way the Unity activity drives HCFramework, then the
+ * rules those jobs rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HCFrameworkTest {
     static final String RECEIVER = "HCFrameworkReceiver.";
@@ -122,7 +132,7 @@ public class HCFrameworkTest {
         awaitUnityMessage("OnScreenRecordingVideoSaved");
         File saved = new File(activity.getExternalFilesDir(""), "Movies/clip.mp4");
         assertEquals(content, new String(Files.readAllBytes(saved.toPath())));
-        assertTrue(!recording.exists());
+        assertFalse(recording.exists());
     }
 
     @Test
@@ -208,5 +218,95 @@ public class HCFrameworkTest {
         }
         assertEquals(Arrays.asList("openSession: opened", "closeSession: closed"), sessionCalls);
         controller.destroy();
+    }
+
+    // Rules the jobs rest on.
+
+    @Test
+    public void asksFirstThenAfterARationaleThenOffersTheSettings() {
+        String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        PermissionHelper.checkStoragePermission();
+        assertEquals(112, shadowOf(activity).getLastRequestedPermission().requestCode);
+        PermissionHelper.checkAudioPermission(); // each permission remembers its own first ask
+        assertEquals(113, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(storage, true);
+        PermissionHelper.checkStoragePermission();
+        ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(storage, again.requestedPermissions[0]);
+
+        // Asked before and no rationale: the system would not ask, so the alert offers the settings.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(storage, false);
+        PermissionHelper.checkStoragePermission();
+        assertSame(again, shadowOf(activity).getLastRequestedPermission());
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.hcframework_permission_notification_storage_message),
+                shadowOf(alert).getMessage().toString());
+        alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(RECEIVER + "OnStoragePermissionGranted(false)", lastUnityMessage());
+
+        PermissionHelper.checkStoragePermission();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.alvolor.pianodreamsgp", settings.getDataString());
+    }
+
+    @Test
+    public void aStopWithoutItsStartDoesNotLetASecondSessionOpen() {
+        KaActivityLifecycleCallback callback = new KaActivityLifecycleCallback();
+        Activity other = Robolectric.buildActivity(Activity.class).get();
+        ShadowLog.clear();
+        callback.onActivityStopped(activity);
+        callback.onActivityStarted(activity);
+        callback.onActivityStarted(other);
+        callback.onActivityStopped(activity);
+        assertEquals(1, countLogs("Localytics", "openSession"));
+        assertEquals(1, countLogs("Localytics", "closeSession"));
+        callback.onActivityStopped(other);
+        assertEquals(2, countLogs("Localytics", "closeSession"));
+    }
+
+    static int countLogs(String tag, String prefix) {
+        int count = 0;
+        for (String message : logs(tag)) {
+            if (message.startsWith(prefix)) count++;
+        }
+        return count;
+    }
+
+    @Test
+    public void savingNumbersTheNameWhenItIsTaken() throws Exception {
+        File movies = new File(activity.getExternalFilesDir(""), "Movies");
+        assertTrue(movies.mkdirs());
+        Files.write(new File(movies, "clip.mp4").toPath(), "first".getBytes());
+        Files.write(new File(movies, "clip(1).mp4").toPath(), "second".getBytes());
+        startRecording(Activity.RESULT_OK);
+        ScreenRecordingHandler.getInstance().stopRecording();
+        ScreenRecordingHandler.getInstance().saveRecording("clip");
+        awaitUnityMessage("OnScreenRecordingVideoSaved");
+        assertEquals("first", new String(Files.readAllBytes(new File(movies, "clip.mp4").toPath())));
+        assertEquals("second", new String(Files.readAllBytes(new File(movies, "clip(1).mp4").toPath())));
+        assertTrue(new String(Files.readAllBytes(new File(movies, "clip(2).mp4").toPath())).startsWith("video "));
+    }
+
+    @Test
+    public void deniedCaptureIsReportedAndEndsTheService() {
+        ScreenRecordingService service = startRecording(Activity.RESULT_CANCELED);
+        assertEquals(RECEIVER + "OnScreenStartRecordingPromptEnabled(false)", lastUnityMessage());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertFalse(ScreenRecordingHandler.getInstance().canUseRecording());
+    }
+
+    @Test
+    public void deletingDiscardsTheRecording() throws Exception {
+        startRecording(Activity.RESULT_OK);
+        ScreenRecordingHandler.getInstance().stopRecording();
+        File recording = new File(argument(awaitUnityMessage("OnScreenRecordingVideoAvailable")));
+        assertTrue(recording.exists());
+        ScreenRecordingHandler.getInstance().deleteCurrentVideo();
+        assertFalse(recording.exists());
     }
 }
