@@ -1,7 +1,5 @@
 package com.alvolor.hcframework;
 
-import static com.alvolor.hcframework.HostActivity.lastUnityMessage;
-import static com.alvolor.hcframework.HostActivity.logs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,6 +22,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.alvolor.hcframework.screenrecording.ScreenRecordingHandler;
+import com.alvolor.unity.CustomUnityPlayerActivity;
 import com.alvolor.hcframework.screenrecording.ScreenRecordingService;
 import com.alvolor.hcframework.utils.KaActivityLifecycleCallback;
 import com.alvolor.hcframework.utils.KaObjectSerializer;
@@ -59,12 +58,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class HCFrameworkTest {
     static final String RECEIVER = "HCFrameworkReceiver.";
-    ActivityController<HostActivity> controller;
-    HostActivity activity;
+    ActivityController<CustomUnityPlayerActivity> controller;
+    CustomUnityPlayerActivity activity;
 
     @Before
     public void launchUnityActivity() {
-        controller = Robolectric.buildActivity(HostActivity.class).setup();
+        controller = Robolectric.buildActivity(CustomUnityPlayerActivity.class).setup();
         activity = controller.get();
     }
 
@@ -308,5 +307,21 @@ public class HCFrameworkTest {
         assertTrue(recording.exists());
         ScreenRecordingHandler.getInstance().deleteCurrentVideo();
         assertFalse(recording.exists());
+    }
+
+    /** Messages logged under a tag, oldest first: "Unity" holds "object.method(arg)". */
+    static List<String> logs(String tag) {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            messages.add(item.msg);
+        }
+        return messages;
+    }
+
+    /** The last message to hcframework's Unity object (the activity also messages others). */
+    static String lastUnityMessage() {
+        List<String> messages = logs("Unity");
+        messages.removeIf(message -> !message.startsWith(RECEIVER));
+        return messages.isEmpty() ? null : messages.get(messages.size() - 1);
     }
 }
