@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
+import app.util.Utilities2;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,15 +18,70 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+/** Job 2: the support chat screen against the support-server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends ChatTestBase {
+    static final long DAY = 24L * 3600 * 1000;
+
+    static String shown(HelpchatterActivity chat) {
+        return texts(chat.findViewById(R.id.recycler_view_message_list));
+    }
+
+    static void send(HelpchatterActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.edittext_chatbox)).setText(text);
+        chat.findViewById(R.id.layout_chatbox_send).performClick();
+    }
 
     @Test
     public void emptyChatShowsTheWelcomeMessage() throws Exception {
-        ActivityController<HelpchatterActivity> chat = Robolectric.buildActivity(HelpchatterActivity.class).setup();
-        RecyclerView list = chat.get().findViewById(R.id.recycler_view_message_list);
-        waitFor("welcome message", () -> texts(list).contains("Hello! How can we help?"));
-        System.out.println(server.paths());
-        System.out.println(texts(list));
+        HelpchatterActivity chat = Robolectric.buildActivity(HelpchatterActivity.class).setup().get();
+        waitFor("welcome message", () -> shown(chat).contains("Acme Support | Acme\nHello! How can we help?"));
+        assertEquals(List.of("deviceApp/getAppInfo", "deviceChat/getNewMessages", "socketInfo", "user/updateUser"),
+                server.paths().stream().sorted().collect(Collectors.toList()));
+    }
+
+    @Test
+    public void showsHistorySendsATextAndShowsTheAgentsReply() throws Exception {
+        long old = System.currentTimeMillis() - 3 * DAY;
+        server.addMessage(DEVICE, 1, "Bob", "Welcome to support", 1).put("timestamp", old);
+        server.addMessage(DEVICE, 2, "Ann", "The piano is silent", 0);
+        HelpchatterActivity chat = Robolectric.buildActivity(HelpchatterActivity.class).setup().get();
+        waitFor("history", () -> shown(chat).contains("The piano is silent"));
+        String rows = shown(chat);
+        assertTrue(rows, rows.startsWith(Utilities2.getInstance().formatDate(old) + "\nBob | Acme\nWelcome to support\n"));
+        assertTrue(rows, rows.contains("Today | "));
+
+        send(chat, "Any news?");
+        waitFor("sent and acked", () -> shown(chat).contains("Any news?") && !shown(chat).contains("\u2196"));
+        assertEquals("Any news?", server.last("message").get("message"));
+
+        TextView typing = chat.findViewById(R.id.textView_typing);
+        server.agentTyping(DEVICE, BUNDLE, "Bob");
+        waitFor("typing", () -> typing.getVisibility() == View.VISIBLE);
+        assertTrue(typing.getText().toString().startsWith("Bob | Acme is typing"));
+        server.agentReply(DEVICE, BUNDLE, "Bob", "Please update to 1.5");
+        waitFor("reply", () -> shown(chat).endsWith("Bob | Acme\nPlease update to 1.5\n" + Utilities2.getInstance().formatTime(
+                server.messages(DEVICE).get(3).optLong("timestamp")) + "\n") && typing.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void keepsMessagesOverARestartAndResendsOnceTheServerIsBack() throws Exception {
+        server.addMessage(DEVICE, 1, "Bob", "Hi Ann", 1);
+        ActivityController<HelpchatterActivity> first = Robolectric.buildActivity(HelpchatterActivity.class).setup();
+        waitFor("first run", () -> shown(first.get()).contains("Hi Ann"));
+        first.pause().stop().destroy();
+
+        server.stop();
+        HelpchatterActivity chat = Robolectric.buildActivity(HelpchatterActivity.class).setup().get();
+        View offline = chat.findViewById(R.id.textView_no_internet);
+        waitFor("no-internet text", () -> offline.getVisibility() == View.VISIBLE);
+        assertTrue(shown(chat).contains("Hi Ann"));
+        send(chat, "Are you there?");
+        waitFor("pending row", () -> shown(chat).contains("Are you there?\n\u2196"));
+
+        server.start();
+        waitFor("resent", () -> offline.getVisibility() == View.GONE && !shown(chat).contains("\u2196"));
+        assertEquals("Are you there?", server.messages(DEVICE).get(1).optString("message"));
+        assertEquals(2, server.messages(DEVICE).size());
     }
 }

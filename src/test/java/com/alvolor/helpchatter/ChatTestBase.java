@@ -41,7 +41,7 @@ public abstract class ChatTestBase {
     @After
     public void stopServer() {
         SocketIoHelper.getInstance().disconnect();
-        server.stop();
+        new Thread(server::stop).start(); // netty's graceful stop takes seconds; the next test has its own ports
     }
 
     /** Runs the main looper (and its clock) until the condition holds, for at most 20 s. */
