@@ -2,6 +2,7 @@ package com.alvolor.helpchatter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -83,5 +84,25 @@ public class ChatTest extends ChatTestBase {
         waitFor("resent", () -> offline.getVisibility() == View.GONE && !shown(chat).contains("\u2196"));
         assertEquals("Are you there?", server.messages(DEVICE).get(1).optString("message"));
         assertEquals(2, server.messages(DEVICE).size());
+    }
+
+    @Test
+    public void ratingRowsSendTheStarsAndOpenTheStore() throws Exception {
+        server.addMessage(DEVICE, 1, "Bob", "(rating)", 1).put("askRating", 1);
+        long surveyTime = server.addMessage(DEVICE, 2, "Bob", "(survey)", 1).put("chatSurvey", 8).getLong("timestamp");
+        HelpchatterActivity chat = Robolectric.buildActivity(HelpchatterActivity.class).setup().get();
+        waitFor("rating rows", () -> shown(chat).contains("Enjoying Piano Game? Please rate it in the store.\nRate us\n")
+                && shown(chat).contains("How was our help with Piano Game?"));
+        View list = chat.findViewById(R.id.recycler_view_message_list);
+
+        list.findViewById(R.id.button_star4).performClick();
+        waitFor("star rating", () -> server.last("deviceChat/ratingConversation") != null && shown(chat).contains("Thank you for your rating!"));
+        assertEquals("4", server.last("deviceChat/ratingConversation").get("chatSurvey"));
+        assertEquals(String.valueOf(surveyTime), server.last("deviceChat/ratingConversation").get("messageTime"));
+
+        list.findViewById(R.id.button_review).performClick();
+        assertEquals("market://details?id=" + BUNDLE, shadowOf(chat).getNextStartedActivity().getDataString());
+        waitFor("rating event", () -> server.last("deviceEvent/addEvent") != null);
+        assertEquals("_default_rating", server.last("deviceEvent/addEvent").get("eventName"));
     }
 }
