@@ -8,8 +8,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import app.util.Utilities2;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -47,7 +50,7 @@ public class ChatTest extends ChatTestBase {
         server.addMessage(DEVICE, 1, "Bob", "Welcome to support", 1).put("timestamp", old);
         server.addMessage(DEVICE, 2, "Ann", "The piano is silent", 0);
         HelpchatterActivity chat = Robolectric.buildActivity(HelpchatterActivity.class).setup().get();
-        waitFor("history", () -> shown(chat).contains("The piano is silent"));
+        waitFor("history", () -> shown(chat).contains("The piano is silent") && server.paths().contains("socketInfo"));
         String rows = shown(chat);
         assertTrue(rows, rows.startsWith(Utilities2.getInstance().formatDate(old) + "\nBob | Acme\nWelcome to support\n"));
         assertTrue(rows, rows.contains("Today | "));
@@ -104,5 +107,21 @@ public class ChatTest extends ChatTestBase {
         assertEquals("market://details?id=" + BUNDLE, shadowOf(chat).getNextStartedActivity().getDataString());
         waitFor("rating event", () -> server.last("deviceEvent/addEvent") != null);
         assertEquals("_default_rating", server.last("deviceEvent/addEvent").get("eventName"));
+    }
+
+    @Test
+    public void pullToRefreshPagesInOlderMessagesFromTheServer() throws Exception {
+        server.addMessage(DEVICE, 2, "Bob", "Newest", 1);
+        HelpchatterActivity chat = Robolectric.buildActivity(HelpchatterActivity.class).setup().get();
+        waitFor("newest", () -> shown(chat).contains("Newest"));
+        long older = System.currentTimeMillis() - 2 * DAY;
+        server.addMessage(DEVICE, 1, "Bob", "Older one", 1).put("timestamp", older);
+
+        SwipeRefreshLayout refresh = chat.findViewById(R.id.swipe_container);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        waitFor("older page", () -> shown(chat).startsWith(Utilities2.getInstance().formatDate(older) + "\nBob | Acme\nOlder one\n"));
+        assertTrue(server.paths().contains("deviceChat/getOldMessages"));
     }
 }

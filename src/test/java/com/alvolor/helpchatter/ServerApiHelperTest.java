@@ -41,6 +41,6 @@ public class ServerApiHelperTest extends ChatTestBase {
         String refused = call();
         assertTrue(refused, refused.startsWith("false ") && refused.contains("Connection refused"));
         assertFalse(ServerApiHelper.getInstance().isConnected());
-        assertEquals(0, server.paths().stream().filter(p -> p.equals("deviceApp/getAppInfo")).count() - 1);
+        assertEquals(1, server.paths().stream().filter(p -> p.equals("deviceApp/getAppInfo")).count());
     }
 }
