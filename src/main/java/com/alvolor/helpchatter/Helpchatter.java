@@ -72,12 +72,7 @@ public class Helpchatter {
         ServerApiHelper.getInstance().init(h.context, bundleId, appKey, username);
         SocketIoHelper.getInstance().setUserInfo(bundleId, username);
         h.initialized = true;
-        try {
-            Utilities2.getInstance().fetchFirebaseToken();
-        } catch (RuntimeException e) {
-            // e.g. Play Services' version meta-data missing from the app's manifest
-            h.logError("Helpchatter.init: fetchFirebaseToken error=" + e);
-        }
+        Utilities2.getInstance().fetchFirebaseToken();
     }
 
     public static Context getContext() {
@@ -163,7 +158,6 @@ public class Helpchatter {
         if (intent != null && intent.hasExtra("hcClick")) {
             Intent chat = new Intent(context, HelpchatterActivity.class);
             chat.putExtra("hcClick", intent.getBundleExtra("hcClick"));
-            intent.removeExtra("hcClick");
             chat.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(chat);
         }
