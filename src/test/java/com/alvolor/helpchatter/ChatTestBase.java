@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Starts the support-server replacement and points the library at it, then initialises it as a game would. */
 public abstract class ChatTestBase {
-    static final String BUNDLE = "com.example.game", KEY = "app-key-1", DEVICE = "device-1";
+    protected static final String BUNDLE = "com.example.game", KEY = "app-key-1", DEVICE = "device-1";
     protected SupportServer server;
     protected Application app;
 
@@ -45,7 +45,7 @@ public abstract class ChatTestBase {
     }
 
     /** Runs the main looper (and its clock) until the condition holds, for at most 20 s. */
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
@@ -55,7 +55,7 @@ public abstract class ChatTestBase {
     }
 
     /** The texts of the shown text views under a view, one a line. */
-    static String texts(View view) {
+    protected static String texts(View view) {
         if (view.getVisibility() != View.VISIBLE) return "";
         if (view instanceof TextView) return ((TextView) view).getText() + "\n";
         StringBuilder out = new StringBuilder();
