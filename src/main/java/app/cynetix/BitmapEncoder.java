@@ -101,11 +101,10 @@ public class BitmapEncoder extends ByteArrayOutputStream {
     }
 
     /**
-     * This is the capacity of the backing array, which can exceed the bytes written; size() gives
-     * the written count.
+     * The written count, not the capacity of the backing array, which can exceed it.
      */
     public int getLength(){
-        return buf.length;
+        return count;
     }
 
     public String toDataUrl(){

@@ -300,8 +300,7 @@ public class ChatAttachment {
 
         if (this.isVideo && this.stream != null) {
             try {
-                // The buffer is always 4096 bytes even when fewer were read; the caller only gets
-                // the chunk, not bytesRead.
+                // A short last read is cut to the bytes read, so no padding is uploaded.
                 chunk = new byte[4096];
                 int bytesRead = this.stream.read(chunk);
                 if (bytesRead != -1) {
@@ -315,7 +314,7 @@ public class ChatAttachment {
                         this.stream = null;
                     }
 
-                    return chunk;
+                    return bytesRead < chunk.length ? java.util.Arrays.copyOf(chunk, bytesRead) : chunk;
                 }
             }
             catch (Exception e) {
