@@ -112,5 +112,7 @@ public class ShakePopupFragment extends Fragment
         instance = null;
     }
 
-    View.OnClickListener dismissListener = v -> dismiss();
+    // Declining drops the screenshot (not recycled: the popup still shows it), so the chat opened
+    // later does not send it.
+    View.OnClickListener dismissListener = v -> { screenshot = null; dismiss(); };
 }
