@@ -21,6 +21,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
+
 import com.alvolor.hcframework.screenrecording.ScreenRecordingHandler;
 import com.alvolor.unity.CustomUnityPlayerActivity;
 import com.alvolor.hcframework.screenrecording.ScreenRecordingService;
@@ -166,6 +168,8 @@ public class HCFrameworkTest {
 
     @Test
     public void sharesImagesAndVideosAndReportsTheChosenApp() throws Exception {
+        // FileProvider keeps its roots statically; each test here has new folders
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File image = new File(ShareUtils.getInternalScreenshotDirectoryPath(), "shot.png");
         File video = new File(ShareUtils.getExternalFilesPath(), "clip.mp4");

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest extends ChatTestBase {
@@ -66,6 +67,8 @@ public class MediaTest extends ChatTestBase {
             out.write(data);
             out.setLength(Math.max(length, data.length));
         }
+        // FileProvider keeps its roots statically; each test has new folders
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         return FileProvider.getUriForFile(app, "com.alvolor.pianodreamsgp.provider", file);
     }
 
