@@ -99,11 +99,13 @@ public class Utilities2 {
         Date date = new Date(messageTime);
         calendar.setTime(date);
         Calendar now = Calendar.getInstance();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
 
-        // Only the day of month is compared, so the same date in another month counts as today.
-        if (now.get(Calendar.DAY_OF_MONTH) == calendar.get(Calendar.DAY_OF_MONTH)) {
+        // Days are compared as in isSameDay; "Yesterday" is the calendar day before today.
+        if (isSameDay(now.getTimeInMillis(), messageTime)) {
             return getString2(R.string.hc_today_text) + " | " + this.timeFormat.format(date);
-        }else if (now.get(Calendar.DAY_OF_MONTH) - calendar.get(Calendar.DAY_OF_MONTH) == 1) {
+        }else if (isSameDay(yesterday.getTimeInMillis(), messageTime)) {
             return getString2(R.string.hc_yesterday_text) + " | " + this.timeFormat.format(date);
         }else{
             return DateFormat.format("EEEE MMMM dd, yyyy", calendar).toString();
@@ -271,9 +273,9 @@ public class Utilities2 {
         dateFirst.setTime(new Date(timeFirst));
         Calendar dateSecond = Calendar.getInstance();
         dateSecond.setTime(new Date(timeSecond));
-        // As in formatDate, only the day of month is compared, so the same date in different
-        // months matches.
-        return (dateFirst.get(Calendar.DAY_OF_MONTH) == dateSecond.get(Calendar.DAY_OF_MONTH));
+        // The same day means the same year and the same day of the year.
+        return (dateFirst.get(Calendar.YEAR) == dateSecond.get(Calendar.YEAR)
+                && dateFirst.get(Calendar.DAY_OF_YEAR) == dateSecond.get(Calendar.DAY_OF_YEAR));
     }
 
     public boolean notificationsEnabled(Context context){

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.text.format.DateFormat;
+
 import app.util.Utilities2;
 import hash.Md5Util;
 
@@ -60,6 +62,20 @@ public class RulesTest {
         manager.messages.remove(mine);
         manager.insertMessage(json(0, day1 - 60_000), () -> { });
         assertEquals("H m0 m1 m2 H m3", rows());
+        Calendar lastMonth = Calendar.getInstance();
+        lastMonth.setTimeInMillis(day1);
+        lastMonth.add(Calendar.MONTH, -1);
+        manager.insertMessage(json(9, lastMonth.getTimeInMillis()), () -> { });
+        assertEquals("H m9 H m0 m1 m2 H m3", rows());
+
+        Utilities2 u = Utilities2.getInstance();
+        Calendar day = Calendar.getInstance();
+        assertTrue(u.formatDate(day.getTimeInMillis()).startsWith("Today | "));
+        day.add(Calendar.DAY_OF_YEAR, -1);
+        assertTrue(u.formatDate(day.getTimeInMillis()).startsWith("Yesterday | "));
+        day.add(Calendar.DAY_OF_YEAR, 1);
+        day.add(Calendar.MONTH, -1);
+        assertEquals(DateFormat.format("EEEE MMMM dd, yyyy", day).toString(), u.formatDate(day.getTimeInMillis()));
     }
 
     @Test
