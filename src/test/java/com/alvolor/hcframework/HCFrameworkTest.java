@@ -130,8 +130,8 @@ public class HCFrameworkTest {
         assertTrue(content, content.startsWith("video "));
 
         ScreenRecordingHandler.getInstance().saveRecording("clip");
-        awaitUnityMessage("OnScreenRecordingVideoSaved");
         File saved = new File(activity.getExternalFilesDir(""), "Movies/clip.mp4");
+        assertEquals(saved.getAbsolutePath(), argument(awaitUnityMessage("OnScreenRecordingVideoSaved")));
         assertEquals(content, new String(Files.readAllBytes(saved.toPath())));
         assertFalse(recording.exists());
     }
@@ -289,7 +289,7 @@ public class HCFrameworkTest {
         startRecording(Activity.RESULT_OK);
         ScreenRecordingHandler.getInstance().stopRecording();
         ScreenRecordingHandler.getInstance().saveRecording("clip");
-        awaitUnityMessage("OnScreenRecordingVideoSaved");
+        assertEquals(new File(movies, "clip(2).mp4").getAbsolutePath(), argument(awaitUnityMessage("OnScreenRecordingVideoSaved")));
         assertEquals("first", new String(Files.readAllBytes(new File(movies, "clip.mp4").toPath())));
         assertEquals("second", new String(Files.readAllBytes(new File(movies, "clip(1).mp4").toPath())));
         assertTrue(new String(Files.readAllBytes(new File(movies, "clip(2).mp4").toPath())).startsWith("video "));

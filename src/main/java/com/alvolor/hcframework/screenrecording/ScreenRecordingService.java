@@ -429,7 +429,7 @@ public class ScreenRecordingService extends Service {
 
                 success = mCurrentVideoFile.renameTo(finalFile);
                 Utilities.getInstance().UnitySendMessage(UNITY_RECEIVER_OBJECT_NAME,
-                        "OnScreenRecordingVideoSaved", mCurrentVideoFile.getAbsolutePath());
+                        "OnScreenRecordingVideoSaved", finalFile.getAbsolutePath());
                 mCurrentVideoFile.delete();
                 if (!success) {
                     handleError("Failed to save file: " + fileName);

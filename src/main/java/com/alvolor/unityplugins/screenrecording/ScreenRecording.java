@@ -408,9 +408,9 @@ public class ScreenRecording extends Service {
                     }
                     boolean renameSuccess = mCurrentVideoFile.renameTo(destFile);
 
-                    // Unity receives the old temp path, not destFile; after a successful rename
-                    // the delete call finds nothing there.
-                    UnityPlayer.UnitySendMessage("ScreenRecorder", "OnRecordedVideoRenamed", mCurrentVideoFile.getAbsolutePath());
+                    // Unity receives the saved file's path; after a successful rename the delete
+                    // call finds nothing there.
+                    UnityPlayer.UnitySendMessage("ScreenRecorder", "OnRecordedVideoRenamed", destFile.getAbsolutePath());
                     mCurrentVideoFile.delete();
                     if (!renameSuccess)
                         handleError("Failed to save file: " + fileName);

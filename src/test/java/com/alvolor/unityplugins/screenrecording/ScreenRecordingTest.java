@@ -91,8 +91,8 @@ public class ScreenRecordingTest {
         new File(movies, "clip.mp4").createNewFile();
         new File(movies, "clip(1).mp4").createNewFile();
         ScreenRecordingUnityInterface.saveRecording("clip");
-        assertEquals(recording.getAbsolutePath(), awaitUnityMessage("OnRecordedVideoRenamed"));
         File saved = new File(movies, "clip(2).mp4");
+        assertEquals(saved.getAbsolutePath(), awaitUnityMessage("OnRecordedVideoRenamed"));
         assertEquals(content, new String(java.nio.file.Files.readAllBytes(saved.toPath())));
         assertFalse(recording.exists());
         assertEquals(0, new File(movies, "clip(1).mp4").length());
