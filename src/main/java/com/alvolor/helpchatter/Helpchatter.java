@@ -41,6 +41,7 @@ public class Helpchatter {
     private String firebaseToken = "";
     private JSONObject appInfo = new JSONObject();
     private ShakeDetector shakeDetector;
+    private Intent resumedIntent; // the Unity activity's intent while it is in front
 
     public static Helpchatter getInstance() {
         if (instance == null) {
@@ -73,6 +74,10 @@ public class Helpchatter {
         SocketIoHelper.getInstance().setUserInfo(bundleId, username);
         h.initialized = true;
         Utilities2.getInstance().fetchFirebaseToken();
+        // A Unity script calls init after the activity's first onResume, so the shake watch starts here.
+        if (h.resumedIntent != null) {
+            onResume(h.resumedIntent);
+        }
     }
 
     public static Context getContext() {
@@ -111,6 +116,7 @@ public class Helpchatter {
      */
     public static void onResume(Intent intent) {
         Helpchatter h = getInstance();
+        h.resumedIntent = intent;
         Activity activity = Utilities2.getInstance().getUnityActivity();
         if (!h.initialized || activity == null) {
             return;
@@ -122,6 +128,7 @@ public class Helpchatter {
     }
 
     public static void onPause() {
+        getInstance().resumedIntent = null;
         if (getInstance().shakeDetector != null) {
             getInstance().shakeDetector.stop();
         }

@@ -52,12 +52,14 @@ public class ShakeTest extends ChatTestBase {
         // the Unity activity of a new process: nothing kept from an earlier one
         ReflectionHelpers.setField(Utilities2.getInstance(), "unityActivity", null);
         ReflectionHelpers.setField(Helpchatter.getInstance(), "shakeDetector", null);
+        ReflectionHelpers.setField(Helpchatter.getInstance(), "initialized", false);
         ActivityController<CustomUnityPlayerActivity> controller = Robolectric.buildActivity(CustomUnityPlayerActivity.class).create();
         CustomUnityPlayerActivity unity = controller.get();
         sensors = (SensorManager) unity.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         controller.start().resume().visible();
+        Helpchatter.init(app, BUNDLE, KEY, "Ann"); // a Unity script's init, after the first onResume
 
         readings(9.8f, 14f);
         assertNull("a small jolt", popup(unity));
