@@ -81,7 +81,7 @@ public class UnityScriptExample {
     public void playUnitysPart() throws Exception {
         SupportServer server = new SupportServer(APP_KEY);
         server.start();
-        server.appInfo.put("companyName", "Alvolor").put("appName", "Piano Dreams")
+        server.appInfo.put("companyName", "Example Studio").put("appName", "Game")
                 .put("supportName", "Support").put("supportMessage", "Hi! Ask us anything about the game.");
         server.addFaq(1, "How do I unlock new songs?", "Play daily to earn keys, then spend them in the song shop.");
         server.addFaq(2, "Can I play offline?", "Yes: downloaded songs play without a connection.");
