@@ -296,6 +296,19 @@ public class HCFrameworkTest {
     }
 
     @Test
+    public void aFailedSaveKeepsTheRecordingAndReportsOnlyTheError() throws Exception {
+        ScreenRecordingService service = startRecording(Activity.RESULT_OK);
+        ScreenRecordingHandler.getInstance().stopRecording();
+        File recording = new File(argument(awaitUnityMessage("OnScreenRecordingVideoAvailable")));
+        service.shareScreen(); // the stop released the projection, so there is nothing to share
+        idle();
+        ScreenRecordingHandler.getInstance().saveRecording("missing/clip");
+        assertEquals("Failed to save file: missing/clip", argument(awaitUnityMessage("OnScreenRecordingError")));
+        assertTrue(recording.exists());
+        assertFalse(logs("Unity").toString().contains("OnScreenRecordingVideoSaved"));
+    }
+
+    @Test
     public void deniedCaptureIsReportedAndEndsTheService() {
         ScreenRecordingService service = startRecording(Activity.RESULT_CANCELED);
         assertEquals(RECEIVER + "OnScreenStartRecordingPromptEnabled(false)", lastUnityMessage());

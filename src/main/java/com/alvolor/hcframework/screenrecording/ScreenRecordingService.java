@@ -197,6 +197,7 @@ public class ScreenRecordingService extends Service {
      * Reuses the existing projection. With null data no new projection is requested.
      */
     public void shareScreen() {
+        if (mMediaProjection == null) return;
         initializeRecording(0, null);
     }
 
@@ -246,6 +247,7 @@ public class ScreenRecordingService extends Service {
                         mMediaProjection.registerCallback(mMediaProjectionCallback, null);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handleError(e);
                         return;
                     }
                 }
@@ -263,6 +265,8 @@ public class ScreenRecordingService extends Service {
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handleError(e);
+                    resetRecorder();
                     return;
                 }
                 isRecording = true;
@@ -428,12 +432,11 @@ public class ScreenRecordingService extends Service {
                 }
 
                 success = mCurrentVideoFile.renameTo(finalFile);
-                Utilities.getInstance().UnitySendMessage(UNITY_RECEIVER_OBJECT_NAME,
-                        "OnScreenRecordingVideoSaved", finalFile.getAbsolutePath());
-                mCurrentVideoFile.delete();
                 if (!success) {
                     handleError("Failed to save file: " + fileName);
                 } else {
+                    Utilities.getInstance().UnitySendMessage(UNITY_RECEIVER_OBJECT_NAME,
+                            "OnScreenRecordingVideoSaved", finalFile.getAbsolutePath());
                     endService();
                 }
 
@@ -516,21 +519,18 @@ public class ScreenRecordingService extends Service {
             Uri uri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             if (uri != null) {
                 //Here we write the file to the gallery
-                InputStream in;
-                in = new FileInputStream(source);
-                OutputStream out;
-                out = getContentResolver().openOutputStream(uri);
-                if (out != null) {
-                    int size;
-                    byte[] buffer = new byte[BUFFER_SIZE];
-                    // Copies in 4 KiB chunks until read returns -1.
-                    while ((size = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, size);
+                try (InputStream in = new FileInputStream(source);
+                     OutputStream out = getContentResolver().openOutputStream(uri)) {
+                    if (out != null) {
+                        int size;
+                        byte[] buffer = new byte[BUFFER_SIZE];
+                        // Copies in 4 KiB chunks until read returns -1.
+                        while ((size = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, size);
+                        }
+                        out.flush();
+                        return true;
                     }
-                    out.flush();
-                    in.close();
-                    out.close();
-                    return true;
                 }
                 return true;
             }
@@ -617,16 +617,15 @@ public class ScreenRecordingService extends Service {
         // Below API 26, setOutputFile(File) does not exist, so no recorder is made.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return; //MediaRecorder.setOutputFile(File) increase api from 21 to 26
 
+        // An existing recorder is kept as it is, with its file, and configuration is skipped.
+        if (mMediaRecorder != null) {
+            return;
+        }
         mCurrentVideoFile = getVideoFile();
         if (mCurrentVideoFile == null) {
             return;
         }
-        // An existing recorder is kept as it is, and configuration is skipped.
-        if (mMediaRecorder == null) {
-            mMediaRecorder = new MediaRecorder();
-        } else {
-            return;
-        }
+        mMediaRecorder = new MediaRecorder();
 
         // MediaRecorder requires this setter order: sources, then format, then encoders and size,
         // then output, then prepare. Audio is added only when the mic permission is granted.

@@ -30,13 +30,10 @@ public class KaObjectSerializer implements ObjectSerializer {
         activity.deleteFile(dataName);
         // If writing fails after the delete, the earlier file is already gone and false is
         // returned.
-        try {
-            FileOutputStream fos = activity.openFileOutput(dataName, Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = activity.openFileOutput(dataName, Context.MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(dataObject);
             oos.flush();
-            // The stream is closed only on success; an exception skips the close.
-            oos.close();
         } catch (Exception ex) {
             DebugLog.e("KaObjectSerializer", "Error serialize : " + ex.getMessage());
             return false;
@@ -47,13 +44,10 @@ public class KaObjectSerializer implements ObjectSerializer {
 
     @Override
     public Object deserialize(Context activity, String dataName) {
-        try {
-            FileInputStream fis = activity.openFileInput(dataName);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = activity.openFileInput(dataName);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
 
             Object dataObject = ois.readObject();
-
-            ois.close();
 
             return dataObject;
         } catch (Exception ex) {
