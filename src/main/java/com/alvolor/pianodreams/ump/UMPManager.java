@@ -169,12 +169,11 @@ public class UMPManager {
             // 7 characters.
             String encodedTimeAtConsentInTenthOfSeconds = iabcString.substring(1, 7);
             long timeAtConsentInTenthOfSeconds = 0;
-            // Each character adds 6 bits, so "BAAAAA" gives 64^5 = 1073741824 tenths. An unlisted
-            // character gives -1 from indexOf and corrupts the value.
+            // Each character adds 6 bits, so "BAAAAA" gives 64^5 = 1073741824 tenths.
             for (int i = 0; i < encodedTimeAtConsentInTenthOfSeconds.length(); i++)
                 timeAtConsentInTenthOfSeconds =
                         64 * timeAtConsentInTenthOfSeconds +
-                        "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".indexOf(encodedTimeAtConsentInTenthOfSeconds.charAt(i));
+                        "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".indexOf(encodedTimeAtConsentInTenthOfSeconds.charAt(i));
 
             // Tenths are multiplied by 100 to get milliseconds, and integer division gives whole
             // days, so 36 hours reads as 1.

@@ -207,6 +207,8 @@ public class ScreenRecording extends Service {
      */
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     public void shareScreen() {
+        if (mMediaProjection == null)
+            return;
         initializeRecording(0, null);
     }
 
@@ -247,11 +249,12 @@ public class ScreenRecording extends Service {
                         // or system ends the projection.
                         mMediaProjection.registerCallback(mMediaProjectionCallback, null);
                     } catch (Exception exception) {
+                        handleError(exception);
                         return;
                     }
                 }
-                // Without data this reuses the existing mMediaProjection; if that is null,
-                // createVirtualDisplay throws.
+                // Without data this reuses the existing mMediaProjection, which shareScreen
+                // checked.
                 mVirtualDisplay = createVirtualDisplay();
                 if (mVirtualDisplay == null)
                     return;
@@ -262,6 +265,8 @@ public class ScreenRecording extends Service {
                     resetRecorder();
                     return;
                 } catch (Exception exception) {
+                    handleError(exception);
+                    resetRecorder();
                     return;
                 }
                 // Set only after start() succeeds, so the stop, pause and resume guards never act
@@ -408,14 +413,13 @@ public class ScreenRecording extends Service {
                     }
                     boolean renameSuccess = mCurrentVideoFile.renameTo(destFile);
 
-                    // Unity receives the saved file's path; after a successful rename the delete
-                    // call finds nothing there.
-                    UnityPlayer.UnitySendMessage("ScreenRecorder", "OnRecordedVideoRenamed", destFile.getAbsolutePath());
-                    mCurrentVideoFile.delete();
+                    // Unity receives the saved file's path; a failed rename keeps the recording.
                     if (!renameSuccess)
                         handleError("Failed to save file: " + fileName);
-                    else
+                    else {
+                        UnityPlayer.UnitySendMessage("ScreenRecorder", "OnRecordedVideoRenamed", destFile.getAbsolutePath());
                         endService();
+                    }
                 } catch(SecurityException exception){
                     handleError(exception);
                     exception.printStackTrace();
@@ -465,16 +469,15 @@ public class ScreenRecording extends Service {
             }
             // Copies the file into the MediaStore entry in 4096-byte chunks; on any exception,
             // false is returned and the inserted row stays in place.
-            InputStream fis=new FileInputStream(inputFile);
-            OutputStream fos= getContentResolver().openOutputStream(uri);
-            byte[] buffer = new byte[4096];
-            int length;
-            while ((length =( fis.read(buffer))) != -1) {
-                fos.write(buffer, 0, length);
+            try (InputStream fis=new FileInputStream(inputFile);
+                 OutputStream fos= getContentResolver().openOutputStream(uri)) {
+                byte[] buffer = new byte[4096];
+                int length;
+                while ((length =( fis.read(buffer))) != -1) {
+                    fos.write(buffer, 0, length);
+                }
+                fos.flush();
             }
-            fos.flush();
-            fis.close();
-            fos.close();
 
         } catch (Exception exception) {
             Log.e(TAG, "exception while writing video: ", exception);
@@ -571,13 +574,13 @@ public class ScreenRecording extends Service {
     private void initRecorder() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;
-        mCurrentVideoFile = getVideoFile();
-        if (mCurrentVideoFile == null)
-            return;
-        // An existing recorder is reused as-is; only a newly created one is configured and
-        // prepared.
+        // An existing recorder is reused as-is, with its file; only a newly created one is
+        // configured and prepared.
         if (mMediaRecorder != null) {
         } else {
+            mCurrentVideoFile = getVideoFile();
+            if (mCurrentVideoFile == null)
+                return;
             mMediaRecorder = new MediaRecorder();
             // The mic is added only with permission, and the audio source and encoder must be set
             // together or prepare fails.

@@ -56,9 +56,13 @@ public class PermissionHelper {
         return ContextCompat.checkSelfPermission(UnityPlayer.currentActivity.getApplicationContext(), permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    // Permanently denied: permission is not granted and no rationale should be shown
+    // Permanently denied: permission was requested, is not granted and no rationale should be shown
     private static boolean isPermissionPermanentlyDenied(String permission){
         if (isPermissionAllowed(permission)){
+            return false;
+        }
+        // No rationale is due before the first request either, so that is not a denial.
+        if (!UnityPlayer.currentActivity.getSharedPreferences("PermissionHelper", Context.MODE_PRIVATE).getBoolean(permission, false)){
             return false;
         }
 
@@ -66,6 +70,7 @@ public class PermissionHelper {
     }
 
     private static void makePermissionRequest(String permission, int requestCode){
+        UnityPlayer.currentActivity.getSharedPreferences("PermissionHelper", Context.MODE_PRIVATE).edit().putBoolean(permission, true).apply();
         ActivityCompat.requestPermissions(UnityPlayer.currentActivity, new String[]{permission}, requestCode);
     }
 

@@ -107,5 +107,10 @@ public class UMPManagerTest {
         assertEquals(expected, UMPManager.getConsentAge());
         assertEquals("1101", UMPManager.fetchConsent());
         assertEquals("2~89~dv.", UMPManager.fetchAdditionalConsent());
+
+        // Base64url digits: "P-tAUA" is 2024-05-15T22:14:11.2Z.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString("IABTCF_TCString", "CP-tAUAP-tAUAAAAAENAAAAAAAAAAAAAAAAA").commit();
+        assertEquals((System.currentTimeMillis() - 1715811251200L) / 86400000L, UMPManager.getConsentAge());
     }
 }

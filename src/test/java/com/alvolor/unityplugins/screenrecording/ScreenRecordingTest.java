@@ -109,6 +109,19 @@ public class ScreenRecordingTest {
     }
 
     @Test
+    public void aFailedSaveKeepsTheRecordingAndReportsOnlyTheError() throws Exception {
+        startRecording(Activity.RESULT_OK);
+        ScreenRecordingUnityInterface.stopRecording();
+        File recording = new File(awaitUnityMessage("OnRecordedVideoAvailable"));
+        service.shareScreen(); // the stop released the projection, so there is nothing to share
+        shadowOf(Looper.getMainLooper()).idle();
+        ScreenRecordingUnityInterface.saveRecording("missing/clip");
+        assertEquals("Failed to save file: missing/clip", awaitUnityMessage("OnRecordingError"));
+        assertTrue(recording.exists());
+        assertTrue(ShadowLog.getLogsForTag(UnityPlayer.TAG).stream().noneMatch(item -> item.msg.contains("OnRecordedVideoRenamed")));
+    }
+
+    @Test
     public void deniedCaptureIsReportedAndEndsTheService() throws Exception {
         startRecording(Activity.RESULT_CANCELED);
         assertEquals("false", awaitUnityMessage("OnScreenStartRecordingPromptEnabled"));

@@ -73,8 +73,10 @@ public class PermissionHelperTest {
     }
 
     @Test
-    public void permanentlyDeniedOnlyWhenNotGrantedAndNoRationaleIsDue() {
+    public void permanentlyDeniedOnlyWhenAskedNotGrantedAndNoRationaleIsDue() {
         String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        assertFalse(PermissionHelper.isStoragePermissionPermanentlyDenied()); // never asked yet
+        PermissionHelper.makeStoragePermissionRequest();
         assertTrue(PermissionHelper.isStoragePermissionPermanentlyDenied());
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(storage, true);
         assertTrue(PermissionHelper.shouldShowRequestStoragePermissionRationale());
