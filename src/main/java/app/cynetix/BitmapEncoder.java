@@ -28,7 +28,7 @@ public class BitmapEncoder extends ByteArrayOutputStream {
             this.quality = 90;
         }
 
-        bitmap.compress(format, this.quality, this);
+        bitmap.compress(this.format, this.quality, this);
     }
 
     /**
@@ -113,6 +113,6 @@ public class BitmapEncoder extends ByteArrayOutputStream {
         if (sourceKey != null && !sourceKey.isEmpty()) return sourceKey;
 
         String encodedUrl = format.equals(Bitmap.CompressFormat.JPEG) ? "data:image/jpeg;base64," : "data:image/png;base64,";
-        return encodedUrl + Base64.encodeToString(buf, Base64.DEFAULT);
+        return encodedUrl + Base64.encodeToString(buf, 0, count, Base64.DEFAULT);
     }
 }

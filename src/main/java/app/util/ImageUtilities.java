@@ -87,18 +87,16 @@ public class ImageUtilities {
                 matrix.postScale(-scale, scale);
                 break;
             case ExifInterface.ORIENTATION_ROTATE_90:
-                // setRotate replaces the whole matrix, so the preceding setScale has no effect in
-                // this case and the two after it.
-                matrix.setScale(scale, scale);
                 matrix.setRotate(90);
+                matrix.postScale(scale, scale);
                 break;
             case ExifInterface.ORIENTATION_ROTATE_180:
-                matrix.setScale(scale, scale);
                 matrix.setRotate(180);
+                matrix.postScale(scale, scale);
                 break;
             case ExifInterface.ORIENTATION_ROTATE_270:
-                matrix.setScale(scale, scale);
                 matrix.setRotate(-90);
+                matrix.postScale(scale, scale);
                 break;
             case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                 matrix.setScale(-scale, scale);
@@ -247,7 +245,7 @@ public class ImageUtilities {
             if (result != null){
                 BitmapEncoder encoder = new BitmapEncoder(result, format);
                 result.recycle();
-                return header + Base64.encodeToString(encoder.getBuffer(), Base64.DEFAULT);
+                return header + Base64.encodeToString(encoder.getBuffer(), 0, encoder.getLength(), Base64.DEFAULT);
             }
         }
         catch (Exception e)
@@ -281,7 +279,9 @@ public class ImageUtilities {
             Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
             stream.close();
             // A third stream is opened only for EXIF data.
-            int orientation = readOrientation(resolver.openInputStream(uri));
+            stream = resolver.openInputStream(uri);
+            int orientation = readOrientation(stream);
+            stream.close();
             return rotateBitmap(bitmap, orientation);
         }
         catch (Exception e)
@@ -304,7 +304,7 @@ public class ImageUtilities {
                 int height = bitmap.getHeight();
                 // This is the thumbnail width in pixels, 220 scaled by the screen density.
                 int resize = Math.round(density * 220.0F);
-                if (width >= resize)
+                if (width > resize)
                 {
                     height = (int) Math.floor(height * ((double) resize / width));
                     Bitmap resized = Bitmap.createScaledBitmap(bitmap, resize, height, true);

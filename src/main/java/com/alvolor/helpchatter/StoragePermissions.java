@@ -48,9 +48,12 @@ public class StoragePermissions
         try {
             Intent appSettingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             appSettingsIntent.setData(Uri.parse("package:" + context.getPackageName()));
+            // The context is the application context, which needs a new task to start an activity.
+            appSettingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(appSettingsIntent);
         } catch (ActivityNotFoundException e) {
             Intent appSettingsIntent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
+            appSettingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(appSettingsIntent);
         }
     }
@@ -63,13 +66,15 @@ public class StoragePermissions
         } else {
             // The system dialog is shown when a rationale is due or on the very first ask.
             // Otherwise a denial is treated as permanent and the user is sent to settings instead.
+            // Each permission keeps its own first-ask flag; READ keeps the original key.
+            String firstAskKey = "HelpchatterStoragePermissionFirstAsk" + (permissionType == PermissionType.WRITE ? "Write" : "");
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)
-                || FaqPreferences.getBoolean("HelpchatterStoragePermissionFirstAsk", true))
+                || FaqPreferences.getBoolean(firstAskKey, true))
             {
                 requestPermissionFromSystem(activity, permissionType);
                 // The first-ask flag is cleared and saved right after the request, so later calls
                 // rely only on the rationale check.
-                FaqPreferences.setBoolean("HelpchatterStoragePermissionFirstAsk", false);
+                FaqPreferences.setBoolean(firstAskKey, false);
                 FaqPreferences.save();
             } else {
                 final FaqDialog alertDialog = new FaqDialog(activity);

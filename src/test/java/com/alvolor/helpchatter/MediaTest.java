@@ -5,30 +5,39 @@ import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.util.ImageUtilities;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -42,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -105,6 +115,12 @@ public class MediaTest extends ChatTestBase {
         openChat("Hello! How can we help?");
         chat.findViewById(R.id.button_chatbox_photo).performClick();
         assertEquals(111, shadowOf(chat).getLastRequestedPermission().requestCode);
+        StoragePermissions.requestPermission(chat, StoragePermissions.PermissionType.WRITE);
+        assertEquals(112, shadowOf(chat).getLastRequestedPermission().requestCode);
+        chat.findViewById(R.id.button_chatbox_photo).performClick(); // asked before: the way to the settings
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue((shadowOf(app).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         String[] read = {READ_EXTERNAL_STORAGE};
         chat.onRequestPermissionsResult(111, read, new int[] {PERMISSION_DENIED});
         assertEquals("Storage access is needed to send photos and videos.", ShadowToast.getTextOfLatestToast());
@@ -152,6 +168,30 @@ public class MediaTest extends ChatTestBase {
         try (InputStream in = new URL(url).openStream()) {
             assertArrayEquals(clip, in.readAllBytes());
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void downloadedImagesAndRowWideThumbnailsStayWhole() throws Exception {
+        byte[] photo = png(30, 20);
+        HttpURLConnection download = new HttpURLConnection(new URL("http://a/b.png")) {
+            @Override public InputStream getInputStream() { return new ByteArrayInputStream(photo); }
+            @Override public void connect() { }
+            @Override public void disconnect() { }
+            @Override public boolean usingProxy() { return false; }
+        };
+        ImageUtilities images = ImageUtilities.getInstance();
+        String url = images.httpUrlToBase64(download, Bitmap.CompressFormat.PNG, "");
+        ByteArrayOutputStream again = new ByteArrayOutputStream();
+        BitmapFactory.decodeByteArray(photo, 0, photo.length).compress(Bitmap.CompressFormat.PNG, 100, again);
+        assertArrayEquals(again.toByteArray(), Base64.decode(url, Base64.DEFAULT));
+
+        int wide = Math.round(app.getResources().getDisplayMetrics().density * 220);
+        Message2 row = new Message2(new JSONObject().put("sid", 26).put("message", "").put("sender", "Bob").put("timestamp", 26)
+                .put("source", 1).put("image", "data:image/png;base64," + Base64.encodeToString(png(wide, 10), Base64.NO_WRAP)), true);
+        ImageButton thumbnail = new ImageButton(app);
+        images.loadThumbnail(app, row, thumbnail, 0);
+        assertFalse(((BitmapDrawable) thumbnail.getDrawable()).getBitmap().isRecycled());
     }
 
     @Test
