@@ -48,7 +48,7 @@ public class ShakePopupFragment extends Fragment
 
         instance = new ShakePopupFragment();
         activity.getFragmentManager().beginTransaction()
-            .replace(android.R.id.content, instance, "hcShakePopup")
+            .add(android.R.id.content, instance, "hcShakePopup")
             .commitAllowingStateLoss();
         // Set at once instead of waiting for onCreate, because the commit runs asynchronously and
         // a fast second call would otherwise get past the guard.

@@ -63,6 +63,8 @@ public class ShakeTest extends ChatTestBase {
 
         readings(9.8f, 14f);
         assertNull("a small jolt", popup(unity));
+        Fragment game = new Fragment();
+        unity.getFragmentManager().beginTransaction().add(android.R.id.content, game).commitNow();
         readings(22f);
         ImageView shot = popup(unity).getView().findViewById(R.id.image_view_shake_popup);
         assertSame(ShakePopupFragment.screenshot, ((BitmapDrawable) shot.getDrawable()).getBitmap());
@@ -70,6 +72,7 @@ public class ShakeTest extends ChatTestBase {
         readings(9.8f);
         assertNull(popup(unity));
         assertNull("a declined screenshot is not sent later", ShakePopupFragment.screenshot);
+        assertTrue("the game's own fragment stays", game.isAdded());
 
         readings(9.8f, 9.8f, 9.8f, 9.8f, 9.8f, 9.8f, 9.8f, 9.8f, 9.8f, 9.8f, 9.8f, 9.8f, 9.8f, 9.8f, 9.8f, 9.8f, 9.8f, 30f);
         popup(unity).getView().findViewById(R.id.button_send_image).performClick();
