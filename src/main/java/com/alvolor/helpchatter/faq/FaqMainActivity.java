@@ -83,9 +83,11 @@ public class FaqMainActivity extends Activity {
                     }
                 });
             }
-            else if (!ServerApiHelper.getInstance().isConnected()) {
+            else {
                 runOnUiThread(() -> {
                     loadingProgress.setVisibility(View.GONE);
+                    // A failure while the helper is still connected is not a lost connection.
+                    if (ServerApiHelper.getInstance().isConnected()) noInternetText.setText(R.string.hc_faq_load_failed_text);
                     noInternetText.setVisibility(View.VISIBLE);
                 });
             }
@@ -255,7 +257,7 @@ public class FaqMainActivity extends Activity {
         searchEdit = (EditText) findViewById(R.id.edittext_search);
         clearSearchLayout = (FrameLayout) findViewById(R.id.layout_clear_search);
         loadingProgress = (ProgressBar) findViewById(R.id.progressBar_loading);
-        // The spinner stays visible until the load succeeds or finds no connection.
+        // The spinner stays visible until the load succeeds or fails.
         loadingProgress.setVisibility(View.VISIBLE);
         noInternetText = (TextView) findViewById(R.id.textView_no_internet);
 

@@ -16,6 +16,7 @@ import com.alvolor.helpchatter.ChatTestBase;
 import com.alvolor.helpchatter.Helpchatter;
 import com.alvolor.helpchatter.HelpchatterActivity;
 import com.alvolor.helpchatter.R;
+import com.alvolor.helpchatter.ServerApiHelper;
 import com.alvolor.helpchatter.prefs.FaqPreferences;
 
 import network.HttpRequestManager;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaqTest extends ChatTestBase {
@@ -63,6 +65,11 @@ public class FaqTest extends ChatTestBase {
         assertEquals(1, article.getIntExtra("faqIndex", -1));
         faq.findViewById(R.id.button_clear_search).performClick();
         waitFor("all FAQs again", () -> texts(list).equals(RESTORE + SOUND));
+
+        ReflectionHelpers.setField(ServerApiHelper.getInstance(), "secretKey", "wrong"); // the server refuses the call
+        FaqMainActivity refused = Robolectric.buildActivity(FaqMainActivity.class).setup().get();
+        waitFor("the failure text", () -> texts(refused.findViewById(R.id.textView_no_internet)).equals("The FAQs could not be loaded.\n"));
+        assertEquals(View.GONE, refused.findViewById(R.id.progressBar_loading).getVisibility());
 
         server.stop();
         HttpRequestManager.setRetriesAndTimeout(0, 1); // fail at once instead of after two 10 s pauses
