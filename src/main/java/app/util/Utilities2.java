@@ -3,6 +3,7 @@ package app.util;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.usage.StorageStatsManager;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.storage.StorageManager;
@@ -75,10 +77,12 @@ public class Utilities2 {
     // Video links are shown as "Link", all other URLs show their own text
     public Spanned linkify(String text){
         List<String> links =  extractUrls(text);
+        // A link is replaced only where no URL character follows, so never inside a longer URL.
+        String end = "(?![\\w\\d:#@%/;$()~_?\\+-=\\\\\\.&])";
         for (String link : links) {
             boolean isSafeLink = YouTubeUrlHelper.getInstance().isYouTubeUrl(link) || YouTubeUrlHelper.getInstance().isVideoFile(link);
-            if (isSafeLink) text = text.replaceAll(Pattern.quote(link), "<a href=\"" + link + "\">Link</a>");
-            else text = text.replaceAll(Pattern.quote(link), "<a href=\"" + link + "\">" + link + "</a>");
+            if (isSafeLink) text = text.replaceAll(Pattern.quote(link) + end, Matcher.quoteReplacement("<a href=\"" + link + "\">Link</a>"));
+            else text = text.replaceAll(Pattern.quote(link) + end, Matcher.quoteReplacement("<a href=\"" + link + "\">" + link + "</a>"));
         }
         // Newlines become <br /> because HTML parsing would otherwise collapse them.
         String html = text.replaceAll("\n", "<br />");
@@ -113,14 +117,14 @@ public class Utilities2 {
     }
 
     public String appendQuery(HashMap<String,String> params, String url){
-        // The "?" check means only the first pair skips the "&"; keys and values are not
-        // URL-encoded, and HashMap order is unspecified.
+        // The "?" check means only the first pair skips the "&"; keys and values are URL-encoded,
+        // and HashMap order is unspecified.
         String query = (params.size() > 0) ? "?" : "";
         for(String key : params.keySet()){
             String value = params.get(key);
             // For example, {a=1, b=2} produces "?a=1&b=2" in either order.
             if (!query.equals("?")) query += "&";
-            query += (key + "=" + value);
+            query += (Uri.encode(key) + "=" + Uri.encode(value));
         }
         return url + query;
     }
@@ -131,9 +135,8 @@ public class Utilities2 {
         JSONArray keys = data.names();
         try {
 
-            // If names() returns null for an empty object, this loop throws a NullPointerException
-            // that the JSONException catch does not handle.
-            for (int index = 0; index < keys.length(); index++)  {
+            // names() returns null for an empty object, which then signs no fields.
+            for (int index = 0; keys != null && index < keys.length(); index++)  {
                 key = keys.getString(index);
                 value  = data.getString(key);
                 params.put(key, value);
@@ -388,8 +391,9 @@ public class Utilities2 {
 
     public Activity getUnityActivity(){
         // The lookup runs reflectively so there is no compile-time dependency on Unity; a failure
-        // is logged and retried on the next call because the field stays null.
-        if (unityActivity == null){
+        // is logged and retried on the next call because the field stays null, and a destroyed
+        // activity is looked up again.
+        if (unityActivity == null || unityActivity.isDestroyed()){
             try {
                 Class<?> clazz = Class.forName("com.unity3d.player.UnityPlayer");
                 Field activity = clazz.getDeclaredField("currentActivity");
@@ -435,7 +439,7 @@ public class Utilities2 {
         alert.setPositiveButtonRes(R.string.hc_button_ok, (dialog, which) -> {
             try {
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{ "support@helpdesk.example" });
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString2(R.string.hc_system_error_email_subject));
 
@@ -447,8 +451,6 @@ public class Utilities2 {
                 String appName = "null";
                 String appVersionName = "null";
 
-                // Only NameNotFoundException is caught, so an exception from startActivity, such
-                // as no mail app being installed, is not handled here.
                 PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 if (info != null) {
                     appName = info.applicationInfo.loadLabel(context.getPackageManager()).toString();
@@ -461,8 +463,10 @@ public class Utilities2 {
                         + "\nTechnical: "+appVersionName+"/20.0.3.3/"+model+"/"+osVersion
                         + "\n\n(" + getString2(R.string.hc_system_error_email_description) + ")";
                 emailIntent.putExtra(Intent.EXTRA_TEXT, subject);
+                // The stored context is the application context, which needs a new task.
+                emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(emailIntent);
-            } catch (PackageManager.NameNotFoundException e) {
+            } catch (PackageManager.NameNotFoundException | ActivityNotFoundException e) {
                 e.printStackTrace();
             }
         });
