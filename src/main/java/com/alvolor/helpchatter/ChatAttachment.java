@@ -277,9 +277,9 @@ public class ChatAttachment {
         byte[] chunk;
         boolean first = this.chunkOffset == -1;
 
-        if (this.isImage && this.source != null) {
+        if (this.isImage && this.source != null && (first || this.bytesSent < this.size)) {
             // The image chunk covers [chunkOffset, chunkOffset + 4096), clamped to size; for size
-            // 10000 the chunks are 0-4096, 4096-8192 and 8192-10000.
+            // 10000 the chunks are 0-4096, 4096-8192 and 8192-10000, and a further call gets null.
             this.chunkOffset = first ? 0 : this.chunkOffset + 4096;
             this.bytesSent = this.chunkOffset + 4096;
 
@@ -319,7 +319,7 @@ public class ChatAttachment {
             }
             catch (Exception e) {
                 e.printStackTrace();
-                this.stream = null;
+                this.release();
             }
         }
 

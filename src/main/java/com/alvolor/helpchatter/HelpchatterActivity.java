@@ -469,13 +469,16 @@ public class HelpchatterActivity extends Activity {
 
     /**
      * Reset and cancel run on the UI thread, which is also where the tick checks of showTypingText
-     * run.
+     * run. A hide queued before an earlier one ran finds the timer already gone and does nothing.
      */
     private void hideTypingIndicator() {
         if (typingTimer == null) {
             return;
         }
         runOnUiThread(() -> {
+            if (typingTimer == null) {
+                return;
+            }
             typingText.setVisibility(View.GONE);
             typingTicks = 0;
             typingDotPhase = 0;
@@ -736,7 +739,6 @@ public class HelpchatterActivity extends Activity {
         if (pickerOpen) {
             return;
         }
-        pickerOpen = true;
         PackageManager packageManager = activeActivity.getPackageManager();
         Intent checkIntent = new Intent(Intent.ACTION_GET_CONTENT);
         checkIntent.setType("image/*");
@@ -747,6 +749,7 @@ public class HelpchatterActivity extends Activity {
             intent.setType("image/*");
             String text = getResources().getString(R.string.hc_photo_size_alert_title);
             Intent chooser = Intent.createChooser(checkIntent, text);
+            pickerOpen = true;
             startActivityForResult(chooser, 1);
         }
     }
@@ -797,7 +800,6 @@ public class HelpchatterActivity extends Activity {
         if (pickerOpen) {
             return;
         }
-        pickerOpen = true;
         PackageManager packageManager = activeActivity.getPackageManager();
         Intent checkIntent = new Intent(Intent.ACTION_GET_CONTENT);
         checkIntent.setType("video/*");
@@ -809,6 +811,7 @@ public class HelpchatterActivity extends Activity {
             intent.setType("video/*");
             text = getResources().getString(R.string.hc_video_size_alert_title);
             Intent chooser = Intent.createChooser(checkIntent, text);
+            pickerOpen = true;
             startActivityForResult(chooser, 2);
         }
     }

@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
+import java.util.Scanner;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -107,7 +108,9 @@ public class Message2
     {
         try {
             JSONObject jsonValue = new JSONObject(jsonString);
-            return new Message2(jsonValue, false);
+            Message2 message = new Message2(jsonValue, false);
+            // source is the last required key read, so without it the message is half-built.
+            return message.source != null ? message : null;
         } catch (Exception e) {
             Helpchatter.getInstance().logError("Message.fromJsonString: jsonString=" + jsonString + ",error=" + e);
             return null;
@@ -166,12 +169,12 @@ public class Message2
                         conn.setDoInput(true);
                         conn.connect();
 
-                        // For a .txt link, imageUrl is replaced with the response's
-                        // Content-Encoding header, which may be null.
+                        // For a .txt link, imageUrl is replaced with the linked text.
                         if (imageUrl.startsWith("http") && imageUrl.endsWith(".txt")) {
                             // imageUrl is written from a background thread without
                             // synchronization; read it only after completion fires.
-                            imageUrl = conn.getContentEncoding();
+                            Scanner body = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A");
+                            imageUrl = body.hasNext() ? body.next() : "";
                         } else if (conn.getContentLength() > 0) {
                             // imageUrl was direct link to image
                             Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
@@ -186,6 +189,7 @@ public class Message2
                             }
                             imageUrl = ImageUtilities.getInstance().httpUrlToBase64(conn, format, prefix);
                         }
+                        conn.disconnect();
                         // completion runs on the worker thread on every path, including failures,
                         // but not on runtime exceptions.
                         completion.onComplete();

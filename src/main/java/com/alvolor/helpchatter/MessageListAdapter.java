@@ -100,8 +100,8 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             // Otherwise the cast below would meet a holder of the other type and throw.
             if (message.hasImage()) {
                 PhotoSentHolder photoSentHolder = (PhotoSentHolder) holdersByMessage.get(message);
-                // A null holder means this message has not been bound since the adapter was
-                // created, so there is nothing to update.
+                // A null holder means this message was never bound or its row now shows another
+                // message, so there is nothing to update.
                 if (photoSentHolder != null) {
                     photoSentHolder.updateProgress(message, onlyUpdateTitle);
                 }
@@ -171,11 +171,13 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             case TypeSentPhoto:
                 // Only sent photos and sent videos are recorded, because refreshItem only looks
                 // these two types up. An entry is overwritten whenever the same message is bound
-                // again, and no entry is ever removed here.
+                // again, and a recycled holder's entry for its earlier message is removed first.
+                holdersByMessage.values().remove(holder);
                 holdersByMessage.put(m, holder);
                 ((PhotoSentHolder) holder).bind(m);
                 break;
             case TypeSentVideo:
+                holdersByMessage.values().remove(holder);
                 holdersByMessage.put(m, holder);
                 ((VideoSentHolder) holder).bind(m);
                 break;
@@ -628,13 +630,14 @@ public class MessageListAdapter extends RecyclerView.Adapter {
 
         /**
          * A pending video shows the fixed "(video)" text, an upload icon, and no click handler or
-         * links. Any links from an earlier bind stay in place.
+         * links.
          */
         void bind(Message2 m) {
             Utilities2 u = Utilities2.getInstance();
             if (m.isPending()) {
                 String s = "(video)";
                 bodyText.setText(s);
+                links = new ArrayList<>();
             } else {
                 String s = m.getText();
                 // A body that is exactly "(video)" is replaced by the video URL or link, so the
@@ -648,16 +651,17 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 bodyText.setLinkTextColor(Color.WHITE);
             }
             timeText.setText(m.getTimeLabel());
+            // Any thumbnail load still running from an earlier bind is cancelled, so a late
+            // result cannot paint this recycled button with another message's image.
+            if(thumbnailTask != null)
+               thumbnailTask.cancel(true);
             if (m.isPending()) {
                 Resources resources = context.getResources();
                 int bgColor = resources.getColor(android.R.color.background_dark);
                 videoButton.setBackgroundColor(bgColor);
                 videoButton.setImageResource(android.R.drawable.stat_sys_upload);
+                videoButton.setOnClickListener(null);
             } else {
-                // Any thumbnail load still running from an earlier bind is cancelled, so a late
-                // result cannot paint this recycled button with another message's image.
-                if(thumbnailTask != null)
-                   thumbnailTask.cancel(true);
                 // Thumbnails load on the shared thread pool, so several rows can load at once
                 // rather than waiting in line on the serial executor.
                 thumbnailTask = (ThumbnailLoadTask) (new ThumbnailLoadTask(context, videoButton))

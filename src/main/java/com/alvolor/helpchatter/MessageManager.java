@@ -91,13 +91,14 @@ public class MessageManager
     }
 
     /**
-     * Call right after appending msg. The header goes in at size - 1, i.e. just before msg, and
-     * only when the list was empty or msg falls on a different day than lastTimestamp. Callers
-     * update lastTimestamp afterwards, so the comparison is always against the previous message.
+     * Call right after appending or updating msg. The header goes in just before msg, and only
+     * when the list was empty or msg falls on a different day than lastTimestamp. Callers update
+     * lastTimestamp afterwards, so the comparison is always against the previous message.
      */
     private void insertDateHeader(Message2 msg)
     {
         int count = messages.size();
+        int index = messages.indexOf(msg);
 
         long timestamp = msg.getTimestamp();
         long curTimeMs = System.currentTimeMillis();
@@ -108,9 +109,9 @@ public class MessageManager
 
         // count is taken before any change here, but msg is already in the list, so count == 0
         // cannot happen when callers follow the append-first rule.
-        if(count == 0 || !Utilities2.getInstance().isSameDay(timestamp, lastTimestamp))
+        if(index != -1 && (count == 0 || !Utilities2.getInstance().isSameDay(timestamp, lastTimestamp)))
         {
-            messages.add(messages.size() - 1, Message2.placeholder(timestamp));
+            messages.add(index, Message2.placeholder(timestamp));
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -47,6 +48,11 @@ public class ServerApiHelper implements HttpRequestManager.StringCallback{
     private List<String> knownNetworkErrors = new ArrayList<>();
     private String customServerUrl = "";
     private String reproUrl = "";
+    /**
+     * The Volley path's one queue, made at its first request; its dispatcher threads serve every
+     * later request.
+     */
+    private RequestQueue requestQueue;
 
     private static ServerApiHelper instance = null;
 
@@ -206,7 +212,10 @@ public class ServerApiHelper implements HttpRequestManager.StringCallback{
                     response -> callback.onResult(true, response),
                     error -> callback.onResult(false, error.getMessage()));
 
-            Volley.newRequestQueue(context).add(request);
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(context);
+            }
+            requestQueue.add(request);
         }
     }
 
@@ -376,7 +385,10 @@ public class ServerApiHelper implements HttpRequestManager.StringCallback{
                     response -> handleRequestSuccess(callback, response),
                     error -> handleRequestFailure(callback, error.toString()));
 
-            Volley.newRequestQueue(context).add(request);
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(context);
+            }
+            requestQueue.add(request);
         }
     }
 

@@ -31,7 +31,6 @@ public class SocketIoHelper
     private String bundleId;
     private String deviceId;
     private String userName;
-    private String binaryKey;
 
     private String serverUrlValue = "";
 
@@ -48,7 +47,7 @@ public class SocketIoHelper
      * added. The previous chunk and hash are removed before recursing, so they don't get into the
      * next hash. A null chunk ends quietly without calling the callback.
      */
-    private void sendBinaryInChunks(final JSONObject obj, final ChatAttachment attachmentData, final SelectionCallback progressCallback, final Ack callback)
+    private void sendBinaryInChunks(final JSONObject obj, final String binaryKey, final ChatAttachment attachmentData, final SelectionCallback progressCallback, final Ack callback)
     {
         try
         {
@@ -98,7 +97,7 @@ public class SocketIoHelper
                                         obj.remove(binaryKey);
                                         obj.remove("hash");
 
-                                        sendBinaryInChunks(obj, attachmentData, progressCallback, callback);
+                                        sendBinaryInChunks(obj, binaryKey, attachmentData, progressCallback, callback);
                                     });
                             }
                             else // we are done!
@@ -165,9 +164,9 @@ public class SocketIoHelper
             Helpchatter.getInstance().logError("SocketIoHelper.sendImage: isConnected=false");
         else
         {
-            // Attachments under 4096 bytes go in one emit with a single readNextChunk; larger ones
-            // go through the chunked path with the key "binaryImage".
-            if(attachmentData.size < 4_096) // small enough to send at once
+            // Attachments of up to 4096 bytes, one chunk, go in one emit with a single
+            // readNextChunk; larger ones go through the chunked path with the key "binaryImage".
+            if(attachmentData.size <= 4_096) // small enough to send at once
             {
                 try
                 {
@@ -186,10 +185,8 @@ public class SocketIoHelper
             }
             else // image is big, upload progressively
             {
-                // binaryKey is a field shared by image and video uploads, so two chunked uploads
-                // at once would overwrite each other's key.
-                binaryKey = "binaryImage";
-                sendBinaryInChunks(obj, attachmentData, progressCallback, ackListener);
+                // Each upload passes its own key, so an image and a video can upload at once.
+                sendBinaryInChunks(obj, "binaryImage", attachmentData, progressCallback, ackListener);
             }
         }
     }
@@ -415,7 +412,7 @@ public class SocketIoHelper
             Helpchatter.getInstance().logError("SocketIoHelper.sendVideo: isConnected=false");
         else
         {
-            if(attachmentData.size < 4_096) // small enough to send at once
+            if(attachmentData.size <= 4_096) // small enough to send at once
             {
                 try
                 {
@@ -434,8 +431,7 @@ public class SocketIoHelper
             }
             else // video is big, upload progressively
             {
-                binaryKey = "binaryVideo";
-                sendBinaryInChunks(obj, attachmentData, progressCallback, ackListener);
+                sendBinaryInChunks(obj, "binaryVideo", attachmentData, progressCallback, ackListener);
             }
         }
     }

@@ -25,8 +25,8 @@ public class ThumbnailLoadTask extends AsyncTask<Message2, Void, Bitmap>
 {
     private final WeakReference<Context> contextRef;
     private WeakReference<ImageButton> buttonRef;
-    private String resolvedUrl;
-    private int downloadState;
+    private volatile String resolvedUrl;
+    private volatile int downloadState;
 
     /**
      * Shows a loading icon on a dark background until onPostExecute replaces it.
@@ -113,11 +113,12 @@ public class ThumbnailLoadTask extends AsyncTask<Message2, Void, Bitmap>
                         // null.
                         if(leng > 0)
                         {
-                            InputStream is1 = url.openConnection().getInputStream();
-
-                            bitmap = BitmapFactory.decodeStream(is1);
-                            is1.close(); //close stream
+                            try(InputStream is1 = url.openConnection().getInputStream())
+                            {
+                                bitmap = BitmapFactory.decodeStream(is1);
+                            }
                         }
+                        connection.disconnect();
                     }
                 }
                 else
@@ -126,9 +127,15 @@ public class ThumbnailLoadTask extends AsyncTask<Message2, Void, Bitmap>
                     // first sync frame at time 0 becomes the thumbnail.
                     resolvedUrl = videoUrl; // it's the URL we want
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                    mmr.setDataSource(resolvedUrl, new HashMap<String, String>());
-                    bitmap = mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-                    mmr.release();
+                    try
+                    {
+                        mmr.setDataSource(resolvedUrl, new HashMap<String, String>());
+                        bitmap = mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                    }
+                    finally
+                    {
+                        mmr.release();
+                    }
 
                     // cache the extracted frame
                     BitmapCache.getInstance().put(videoUrl, bitmap);
@@ -170,6 +177,6 @@ public class ThumbnailLoadTask extends AsyncTask<Message2, Void, Bitmap>
         view.setImageResource(android.R.drawable.ic_menu_slideshow);
 
         // minimum height from reaching target
-        view.setMinimumHeight( (int) Math.floor(220 * verticalScale));
+        view.setMinimumHeight(height);
     }
 }

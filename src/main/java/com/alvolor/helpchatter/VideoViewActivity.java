@@ -39,7 +39,7 @@ public class VideoViewActivity extends Activity {
         // Below API 16 the system UI flags used in the else branch do not exist, so a window flag
         // is used instead.
         if (Build.VERSION.SDK_INT < 16) {
-            getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         else {
             View decorView = getWindow().getDecorView();

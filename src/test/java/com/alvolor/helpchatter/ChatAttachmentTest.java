@@ -104,6 +104,12 @@ public class ChatAttachmentTest {
         ChatAttachment small = ChatAttachment.fromBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         assertTrue(small.size > 0 && small.size < 4096);
         assertEquals("a single chunk stays the first", "1@100", upload(small, small.source.toByteArray()));
+        encoded.reset(); // its buffer stays 10000 bytes long
+        encoded.write(bytes(3000));
+        small.source = encoded;
+        small.size = encoded.getLength();
+        small.chunkOffset = -1;
+        assertEquals("1@100", upload(small, encoded.toByteArray()));
 
         ChatAttachment video = ChatAttachment.forVideo();
         video.stream = new ByteArrayInputStream(data);

@@ -63,9 +63,11 @@ public class ChatTest extends ChatTestBase {
         server.agentTyping(DEVICE, BUNDLE, "Bob");
         waitFor("typing", () -> typing.getVisibility() == View.VISIBLE);
         assertTrue(typing.getText().toString().startsWith("Bob | Acme is typing"));
+        server.agentReply(DEVICE, BUNDLE, "Bob", "One moment");
         server.agentReply(DEVICE, BUNDLE, "Bob", "Please update to 1.5");
+        Thread.sleep(1000); // both arrive, and each asks to hide the typing text, before the screen runs either
         waitFor("reply", () -> shown(chat).endsWith("Bob | Acme\nPlease update to 1.5\n" + Utilities2.getInstance().formatTime(
-                server.messages(DEVICE).get(3).optLong("timestamp")) + "\n") && typing.getVisibility() == View.GONE);
+                server.messages(DEVICE).get(4).optLong("timestamp")) + "\n") && typing.getVisibility() == View.GONE);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.ImageUtilities;
 
+import ui.BitmapCache;
+import ui.TextHolder;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -41,10 +45,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -197,13 +203,17 @@ public class MediaTest extends ChatTestBase {
     @Test
     public void photoAndVideoRowsOpenTheirViewers() throws Exception {
         byte[] photo = png(40, 30);
-        server.addMessage(DEVICE, 1, "Bob", "(photo)", 1).put("image", "data:image/png;base64," + Base64.encodeToString(photo, Base64.NO_WRAP));
+        String image = "data:image/png;base64," + Base64.encodeToString(photo, Base64.NO_WRAP);
+        server.addMedia("photo.txt", image.getBytes()); // a link to a text that holds the photo
+        server.addMessage(DEVICE, 0, "Bob", "(photo)", 1).put("image", server.httpUrl().replace("/api", "/media/photo.txt"));
+        server.addMessage(DEVICE, 1, "Bob", "(photo)", 1).put("image", image);
         String clip = server.httpUrl().replace("/api", "/media/clip.mp4");
         server.addMessage(DEVICE, 2, "Bob", "Watch " + clip, 1);
         ShadowMediaMetadataRetriever.addFrame(clip, new HashMap<>(), 0, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
         openChat("Watch Link");
 
         View photoRow = list.getChildAt(list.getChildCount() - 2), videoButton = lastRow().findViewById(R.id.image_message_video);
+        assertEquals(image, MessageManager.getInstance().messages.stream().filter(m -> !m.isPlaceholderMessage()).findFirst().get().getImageUrl());
         photoRow.findViewById(R.id.image_message_photo).performClick();
         PhotoViewActivity photoView = Robolectric.buildActivity(PhotoViewActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
         Bitmap shown = ((BitmapDrawable) ((ImageView) photoView.findViewById(R.id.image_view_photo)).getDrawable()).getBitmap();
@@ -223,5 +233,64 @@ public class MediaTest extends ChatTestBase {
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.GONE, player.findViewById(R.id.video_view).getVisibility());
         assertEquals("http://www.youtube.com/embed/abc123?autoplay=1&vq=auto", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void uploadsMayRunTogetherAndOneChunkGoesInOneMessage() throws Exception {
+        openChat("Hello! How can we help?");
+        byte[] shot = png(48, 48), clip = new byte[10_000];
+        new Random(2).nextBytes(clip);
+        for (int i = 0; i < clip.length; i += 4096) clip[i] |= 1;
+        ChatAttachment photo = ChatAttachment.fromBitmap(BitmapFactory.decodeByteArray(shot, 0, shot.length)), video = ChatAttachment.forVideo();
+        byte[] photoBytes = photo.source.toByteArray();
+        Uri uri = file("clip.mp4", clip, 0);
+        assertTrue(photo.size > 4096 && video.readMetadata(uri, app.getContentResolver()) && video.openStream(uri, app.getContentResolver()));
+        List<Object> acks = new CopyOnWriteArrayList<>();
+        SocketIoHelper.getInstance().sendImage(1, photo, null, acks::add);
+        SocketIoHelper.getInstance().sendVideo(2, video, null, acks::add);
+        waitFor("both stored", () -> acks.size() == 2);
+        byte[][] sent = {photoBytes, clip, Arrays.copyOf(clip, 4096)};
+        ChatAttachment oneChunk = ChatAttachment.forVideo();
+        uri = file("short.mp4", sent[2], 0);
+        assertTrue(oneChunk.readMetadata(uri, app.getContentResolver()) && oneChunk.openStream(uri, app.getContentResolver()));
+        SocketIoHelper.getInstance().sendVideo(3, oneChunk, null, acks::add);
+        waitFor("a video of one chunk stored", () -> acks.size() == 3);
+        for (JSONObject m : server.messages(DEVICE)) {
+            try (InputStream in = new URL(m.optString(m.has("image") ? "image" : "video")).openStream()) {
+                assertArrayEquals(sent[m.getInt("sid") - 1], in.readAllBytes());
+            }
+        }
+        assertEquals(3, server.messages(DEVICE).size());
+    }
+
+    @Test
+    public void aReboundSentRowShowsNothingOfItsEarlierMessage() throws Exception {
+        String clip = server.httpUrl().replace("/api", "/media/clip.mp4");
+        ShadowMediaMetadataRetriever.addFrame(clip, new HashMap<>(), 0, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
+        openChat("Hello! How can we help?");
+        String image = "data:image/png;base64," + Base64.encodeToString(png(4, 4), Base64.NO_WRAP);
+        List<Message2> rows = new ArrayList<>();
+        for (int sid = 0; sid < 3; sid++) {
+            rows.add(new Message2(new JSONObject().put("sid", sid).put("message", "(photo)").put("sender", "Ann").put("timestamp", 1000 + sid)
+                    .put("source", 0).put(sid < 2 ? "image" : "video", sid < 2 ? image : clip), true));
+        }
+        rows.add(new Message2(3, "(video)", new TextHolder("Ann"), 0, Message2.MessageSource.Client, ChatAttachment.forVideo(), 0, 0));
+        MessageListAdapter adapter = new MessageListAdapter(chat, chat, rows);
+        RecyclerView.ViewHolder photoRow = adapter.createViewHolder(list, adapter.getItemViewType(0));
+        RecyclerView.ViewHolder videoRow = adapter.createViewHolder(list, adapter.getItemViewType(2));
+        adapter.bindViewHolder(photoRow, 0);
+        adapter.bindViewHolder(photoRow, 1); // recycled for the next photo
+        adapter.refreshItem(rows.get(0), true);
+        assertEquals(rows.get(1).getTimeLabel() + "\n", texts(photoRow.itemView.findViewById(R.id.text_message_time)));
+
+        adapter.bindViewHolder(videoRow, 2);
+        for (int i = 0; i < 500 && BitmapCache.getInstance().get(clip) == null; i++) Thread.sleep(20); // made, not yet shown
+        adapter.bindViewHolder(videoRow, 3); // recycled for a video still uploading
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        View videoButton = videoRow.itemView.findViewById(R.id.image_message_video);
+        assertFalse(videoButton.getBackground() instanceof BitmapDrawable);
+        videoButton.performClick();
+        assertNull(shadowOf(chat).getNextStartedActivity());
     }
 }
