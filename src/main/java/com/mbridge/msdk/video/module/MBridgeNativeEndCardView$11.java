@@ -1,6 +1,7 @@
 package com.mbridge.msdk.video.module;
 
 import android.graphics.Bitmap;
+import android.view.View;
 
 import com.mbridge.msdk.foundation.same.image.ImageLoadListener;
 
@@ -12,7 +13,7 @@ final class MBridgeNativeEndCardView$11 implements ImageLoadListener {
     }
 
     @Override
-    public final void onSuccessLoad(Bitmap bitmap, String str) {
+    public final void onSuccessLoad(Bitmap bitmap, String url) {
         // Recycled bitmaps cannot be drawn, so they are ignored; a failed load does nothing.
         if (bitmap != null && !bitmap.isRecycled()) {
             try {
@@ -26,16 +27,16 @@ final class MBridgeNativeEndCardView$11 implements ImageLoadListener {
                 }
                 MBridgeNativeEndCardView.access$32700(endCardView, bitmap);
             } catch (Throwable th) {
-                // If applying the image or starting the blur throws, the blur layer is hidden (4
-                // is INVISIBLE) instead of showing stale content.
+                // If applying the image or starting the blur throws, the blur layer is hidden
+                // instead of showing stale content.
                 if (endCardView.blurBackgroundView != null) {
-                    endCardView.blurBackgroundView.setVisibility(4);
+                    endCardView.blurBackgroundView.setVisibility(View.INVISIBLE);
                 }
             }
         }
     }
 
     @Override
-    public final void onFailedLoad(String str, String str2) {
+    public final void onFailedLoad(String url, String message) {
     }
 }

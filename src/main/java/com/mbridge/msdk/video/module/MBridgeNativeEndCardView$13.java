@@ -16,10 +16,9 @@ final class MBridgeNativeEndCardView$13 implements Runnable {
 
     @Override
     public final void run() {
-        MBridgeNativeEndCardView target = this.view;
         // The blur runs on the calling thread; only the view update below is posted to the UI
         // thread.
-        target.blurredBitmap = target.blurBitmap(bitmap);
+        view.blurredBitmap = view.blurBitmap(bitmap);
         if (view.blurredBitmap != null && !view.blurredBitmap.isRecycled() && view.blurBackgroundView != null) {
             // View changes must run on the UI thread, so the result is posted to the background
             // view.

@@ -6,11 +6,8 @@ import com.mbridge.msdk.shake.ShakeListener;
 final class MBridgeNativeEndCardView$6 extends ShakeListener {
     final MBridgeNativeEndCardView endCardView;
 
-    /**
-     * The two ints go unchanged to the ShakeListener constructor.
-     */
-    MBridgeNativeEndCardView$6(MBridgeNativeEndCardView view, int i, int i2) {
-        super(i, i2);
+    MBridgeNativeEndCardView$6(MBridgeNativeEndCardView view, int strength, int interval) {
+        super(strength, interval);
         endCardView = view;
     }
 
