@@ -67,7 +67,7 @@ public class CustomUnityPlayerActivity extends MessagingUnityPlayerActivity {
         UnityPlayer.UnitySendMessage("ScreenRecorder","OnPermissionResponse","");
 
         //check if is storage permission
-        if (requestCode == 112){
+        if (requestCode == PermissionHelper.REQUEST_WRITE_STORAGE){
             PermissionHelper.storagePermissionGranted();
         }
     }

@@ -25,12 +25,12 @@ public class KaObjectSerializer implements ObjectSerializer {
     }
 
     @Override
-    public boolean serialize(Context activity, String dataName, Object dataObject) {
+    public boolean serialize(Context context, String dataName, Object dataObject) {
         // In case the file already exist, we delete it.
-        activity.deleteFile(dataName);
+        context.deleteFile(dataName);
         // If writing fails after the delete, the earlier file is already gone and false is
         // returned.
-        try (FileOutputStream fos = activity.openFileOutput(dataName, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = context.openFileOutput(dataName, Context.MODE_PRIVATE);
              ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(dataObject);
             oos.flush();
@@ -43,13 +43,11 @@ public class KaObjectSerializer implements ObjectSerializer {
     }
 
     @Override
-    public Object deserialize(Context activity, String dataName) {
-        try (FileInputStream fis = activity.openFileInput(dataName);
+    public Object deserialize(Context context, String dataName) {
+        try (FileInputStream fis = context.openFileInput(dataName);
              ObjectInputStream ois = new ObjectInputStream(fis)) {
 
-            Object dataObject = ois.readObject();
-
-            return dataObject;
+            return ois.readObject();
         } catch (Exception ex) {
             DebugLog.e("KaObjectSerializer", "Error deserialize : " + ex.getMessage());
             // A missing file, a class mismatch or any other failure all come back as null, so a
