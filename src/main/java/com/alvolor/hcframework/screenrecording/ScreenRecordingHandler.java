@@ -95,10 +95,10 @@ public class ScreenRecordingHandler {
                                            int[] grantResults) {
         // An empty result array, which happens when the request is cancelled, counts as denied.
         boolean permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-        if(requestCode == 113) {
+        if(requestCode == PermissionHelper.REQUEST_AUDIO_RECORD) {
             PermissionHelper.audioRecordingPermissionGranted(permissionGranted);
         }
-        else if(requestCode == 112) {
+        else if(requestCode == PermissionHelper.REQUEST_WRITE_STORAGE) {
             PermissionHelper.storagePermissionGranted(permissionGranted);
         }
     }

@@ -292,7 +292,7 @@ public class ScreenRecordingService extends Service {
      * only when saving is requested and the file exists.
      */
     public void stopRecording(boolean shouldSaveRecording) {
-        if (Build.VERSION.SDK_INT < 19) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
         if (!isRecording) return;
 
         stopMediaRecorder();
@@ -480,7 +480,7 @@ public class ScreenRecordingService extends Service {
         public void onStop() {
             // The projection ended on its own, for example when capture was revoked, so the same
             // teardown is done without notifying Unity.
-            if (Build.VERSION.SDK_INT < 19) return;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
 
             if (isRecording) {
                 stopMediaRecorder();

@@ -122,7 +122,7 @@ public class PermissionHelper {
     public static void checkNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33 onward; below that this
         // method does nothing and sends no message to Unity.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Activity activity = Utilities.getInstance().getUnityActivity();
 
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
@@ -188,7 +188,7 @@ public class PermissionHelper {
     }
 
     public static boolean isNotificationPermissionAllowed() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return isPermissionAllowed(Manifest.permission.POST_NOTIFICATIONS);
         }
         // Below API 33 notifications need no runtime grant, so the permission is reported as
@@ -197,14 +197,14 @@ public class PermissionHelper {
     }
 
     public static boolean isNotificationPermissionPermanentlyDenied() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return isPermissionPermanentlyDenied(Manifest.permission.POST_NOTIFICATIONS);
         }
         return false;
     }
 
     public static boolean shouldShowRequestNotificationPermissionRationale() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return ActivityCompat.shouldShowRequestPermissionRationale(Utilities.getInstance().getUnityActivity(), Manifest.permission.POST_NOTIFICATIONS);
         }
         return false;
@@ -212,7 +212,7 @@ public class PermissionHelper {
 
     public static void makeNotificationPermissionRequest() {
         // Below API 33 no request is made, so no result callback will arrive.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             makePermissionRequest(Manifest.permission.POST_NOTIFICATIONS, REQUEST_NOTIFICATION);
         }
     }

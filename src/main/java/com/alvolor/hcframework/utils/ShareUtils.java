@@ -58,7 +58,7 @@ public class ShareUtils {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, receiverIntent, pendingIntentFlag);
         String appName = Utilities.getInstance().getString(R.string.hcframework_share_utils_choose_app);
 
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             // The three-argument createChooser, which reports the selected target through the
             // IntentSender, exists only from API 22.
             activity.startActivityForResult(Intent.createChooser(intent, appName, pendingIntent.getIntentSender()), SHARE_IMAGE_REQUEST_CODE);
@@ -88,7 +88,7 @@ public class ShareUtils {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, receiverIntent, pendingIntentFlag);
         String appName = Utilities.getInstance().getString(R.string.hcframework_share_utils_choose_app);
 
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             activity.startActivityForResult(Intent.createChooser(intent, appName, pendingIntent.getIntentSender()), SHARE_VIDEO_REQUEST_CODE);
         } else {
             activity.startActivityForResult(Intent.createChooser(intent, appName), SHARE_VIDEO_REQUEST_CODE);
