@@ -56,14 +56,14 @@ public class ShareUtils {
             pendingIntentFlag |= PendingIntent.FLAG_MUTABLE;
         }
         PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, receiverIntent, pendingIntentFlag);
-        String appName = Utilities.getInstance().getString(R.string.hcframework_share_utils_choose_app);
+        String chooserTitle = Utilities.getInstance().getString(R.string.hcframework_share_utils_choose_app);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             // The three-argument createChooser, which reports the selected target through the
             // IntentSender, exists only from API 22.
-            activity.startActivityForResult(Intent.createChooser(intent, appName, pendingIntent.getIntentSender()), SHARE_IMAGE_REQUEST_CODE);
+            activity.startActivityForResult(Intent.createChooser(intent, chooserTitle, pendingIntent.getIntentSender()), SHARE_IMAGE_REQUEST_CODE);
         } else {
-            activity.startActivityForResult(Intent.createChooser(intent, appName), SHARE_IMAGE_REQUEST_CODE);
+            activity.startActivityForResult(Intent.createChooser(intent, chooserTitle), SHARE_IMAGE_REQUEST_CODE);
         }
     }
 
@@ -71,8 +71,8 @@ public class ShareUtils {
         Activity activity = Utilities.getInstance().getUnityActivity();
 
         // Shares any video type through the same provider path rules as images.
-        File shareImageFile = new File(videoPath);
-        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", shareImageFile);
+        File shareVideoFile = new File(videoPath);
+        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", shareVideoFile);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_TEXT, message);
         if (!subject.isEmpty()) {
@@ -86,12 +86,12 @@ public class ShareUtils {
             pendingIntentFlag |= PendingIntent.FLAG_MUTABLE;
         }
         PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, receiverIntent, pendingIntentFlag);
-        String appName = Utilities.getInstance().getString(R.string.hcframework_share_utils_choose_app);
+        String chooserTitle = Utilities.getInstance().getString(R.string.hcframework_share_utils_choose_app);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            activity.startActivityForResult(Intent.createChooser(intent, appName, pendingIntent.getIntentSender()), SHARE_VIDEO_REQUEST_CODE);
+            activity.startActivityForResult(Intent.createChooser(intent, chooserTitle, pendingIntent.getIntentSender()), SHARE_VIDEO_REQUEST_CODE);
         } else {
-            activity.startActivityForResult(Intent.createChooser(intent, appName), SHARE_VIDEO_REQUEST_CODE);
+            activity.startActivityForResult(Intent.createChooser(intent, chooserTitle), SHARE_VIDEO_REQUEST_CODE);
         }
     }
 
