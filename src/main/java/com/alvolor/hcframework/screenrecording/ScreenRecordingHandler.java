@@ -193,11 +193,11 @@ public class ScreenRecordingHandler {
      * Saving runs on a background thread inside the service, while the unbind here happens right
      * away.
      */
-    public void saveRecording(String appName){
+    public void saveRecording(String fileName){
         if (!canUseRecording()){
             return;
         }
-        screenRecordingService.saveCurrentVideoFile(mContext,appName);
+        screenRecordingService.saveCurrentVideoFile(mContext,fileName);
         endRecordingService();
     }
 

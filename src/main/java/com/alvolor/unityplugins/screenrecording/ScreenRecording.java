@@ -448,13 +448,13 @@ public class ScreenRecording extends Service {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.ECLAIR)
-    public boolean addVideoToGallery(File inputFile, String mFileName) {
+    public boolean addVideoToGallery(File inputFile, String fileName) {
         ContentValues values = new ContentValues(3);
         // DATE_ADDED and DATE_MODIFIED take seconds while DATE_TAKEN takes milliseconds, hence the
         // two different values.
         long timestamp = System.currentTimeMillis() / 1000;
 
-        values.put(MediaStore.Video.Media.DISPLAY_NAME, mFileName);
+        values.put(MediaStore.Video.Media.DISPLAY_NAME, fileName);
         values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
         values.put(MediaStore.Video.Media.DATE_ADDED, timestamp);
         values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
@@ -545,10 +545,10 @@ public class ScreenRecording extends Service {
     }
 
     public File getVideoFile() {
-        String direcotryLocation = getVideoFileDirectoryLocation();
-        if (direcotryLocation == null)
+        String directoryLocation = getVideoFileDirectoryLocation();
+        if (directoryLocation == null)
             return null;
-        final File folder = new File(direcotryLocation);
+        final File folder = new File(directoryLocation);
         boolean success = true;
         if (!folder.exists()) {
             // mkdir creates only the last folder, which works because getExternalFilesDir already

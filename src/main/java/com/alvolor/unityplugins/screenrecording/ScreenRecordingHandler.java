@@ -149,11 +149,11 @@ public class ScreenRecordingHandler {
      * The service is ended right after saving, so a new startRecording is needed before further
      * recording calls.
      */
-    public void saveRecording(String savePath) {
+    public void saveRecording(String fileName) {
         if (!canUseRecording()){
             return;
         }
-        screenRecordingService.saveCurrentVideoFile(mContext, savePath);
+        screenRecordingService.saveCurrentVideoFile(mContext, fileName);
         endRecordingService();
     }
 

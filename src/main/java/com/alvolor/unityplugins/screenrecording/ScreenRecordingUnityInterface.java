@@ -32,11 +32,11 @@ public class ScreenRecordingUnityInterface {
         ScreenRecordingHandler.getInstance().pauseRecording();
     }
 
-    public static void saveRecording(String savePath){
+    public static void saveRecording(String fileName){
         if (!ScreenRecordingHandler.getInstance().canUseRecording()){
             return;
         }
-        ScreenRecordingHandler.getInstance().saveRecording(savePath);
+        ScreenRecordingHandler.getInstance().saveRecording(fileName);
     }
 
     /**
