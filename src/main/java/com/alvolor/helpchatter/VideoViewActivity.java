@@ -38,7 +38,7 @@ public class VideoViewActivity extends Activity {
     private void enterImmersiveMode() {
         // Below API 16 the system UI flags used in the else branch do not exist, so a window flag
         // is used instead.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         else {
@@ -193,7 +193,7 @@ public class VideoViewActivity extends Activity {
                 return null;
             }
 
-            return BitmapFactory.decodeResource(Helpchatter.getContext().getResources(), 2130837573);
+            return BitmapFactory.decodeResource(Helpchatter.getContext().getResources(), R.drawable.hc_video_poster);
         }
 
         @Override
