@@ -742,11 +742,8 @@ public class HelpchatterActivity extends Activity {
         PackageManager packageManager = activeActivity.getPackageManager();
         Intent checkIntent = new Intent(Intent.ACTION_GET_CONTENT);
         checkIntent.setType("image/*");
-        int flags = PackageManager.MATCH_DEFAULT_ONLY;
-        List<ResolveInfo> result = packageManager.queryIntentActivities(checkIntent, flags);
+        List<ResolveInfo> result = packageManager.queryIntentActivities(checkIntent, PackageManager.MATCH_DEFAULT_ONLY);
         if (result.size() > 0) {
-            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-            intent.setType("image/*");
             String text = getResources().getString(R.string.hc_photo_size_alert_title);
             Intent chooser = Intent.createChooser(checkIntent, text);
             pickerOpen = true;
@@ -803,13 +800,9 @@ public class HelpchatterActivity extends Activity {
         PackageManager packageManager = activeActivity.getPackageManager();
         Intent checkIntent = new Intent(Intent.ACTION_GET_CONTENT);
         checkIntent.setType("video/*");
-        int flags = PackageManager.MATCH_DEFAULT_ONLY;
-        List<ResolveInfo> result = packageManager.queryIntentActivities(checkIntent, flags);
+        List<ResolveInfo> result = packageManager.queryIntentActivities(checkIntent, PackageManager.MATCH_DEFAULT_ONLY);
         if (result.size() > 0) {
-            String text;
-            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-            intent.setType("video/*");
-            text = getResources().getString(R.string.hc_video_size_alert_title);
+            String text = getResources().getString(R.string.hc_video_size_alert_title);
             Intent chooser = Intent.createChooser(checkIntent, text);
             pickerOpen = true;
             startActivityForResult(chooser, 2);

@@ -245,9 +245,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
          * date separators.
          */
         void bind(Message2 m) {
-            Utilities2 u = Utilities2.getInstance();
-            String str = u.formatDate(m.getTimestamp());
-            dateText.setText(str);
+            dateText.setText(Utilities2.getInstance().formatDate(m.getTimestamp()));
         }
     }
 
@@ -291,16 +289,14 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 // The default-rating event is tagged only on the first click, while the rating is
                 // still 1. After that click the rating becomes 2.
                 if (m.getRating() == 1) {
-                    ServerApiHelper h3 = ServerApiHelper.getInstance();
-                    h3.tagEvent("_default_rating", "{}");
+                    ServerApiHelper.getInstance().tagEvent("_default_rating", "{}");
                 }
 
                 // The rating is set to 2 and the saved message is removed before the store opens,
                 // so the list redraws in the clicked state even if leaving for the store
                 // interrupts the app.
                 m.setRating(2);
-                MessageManager mm = MessageManager.getInstance();
-                mm.removeSavedMessage(m);
+                MessageManager.getInstance().removeSavedMessage(m);
                 notifyDataSetChanged();
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appStoreLink));
@@ -368,11 +364,9 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                     m.setChatSurvey(rating);
                     activity.refreshMessage(m);
 
-                    ServerApiHelper h2 = ServerApiHelper.getInstance();
-                    h2.ratingConversation(m.getChatSurvey(), m.getTimestamp(), (success, data) -> {
+                    ServerApiHelper.getInstance().ratingConversation(m.getChatSurvey(), m.getTimestamp(), (success, data) -> {
                         if (!success) {
-                            Helpchatter h3 = Helpchatter.getInstance();
-                            h3.logError("MessageListAdapter.ChatSurveyHolder: buttonStarListener failed! chatSurvey=" + m.getChatSurvey() + ",data=" + data);
+                            Helpchatter.getInstance().logError("MessageListAdapter.ChatSurveyHolder: buttonStarListener failed! chatSurvey=" + m.getChatSurvey() + ",data=" + data);
                         }
                     });
                 });
@@ -389,8 +383,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 // The rating event is tagged only while the survey is still open. After
                 // markSurveyShown, the store still opens but the event is not tagged.
                 if (!m.isSurveyShown()) {
-                    ServerApiHelper h3 = ServerApiHelper.getInstance();
-                    h3.tagEvent("_default_rating", "{}");
+                    ServerApiHelper.getInstance().tagEvent("_default_rating", "{}");
                 }
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appStoreLink));
@@ -404,11 +397,9 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 if (!m.isSurveyShown()) {
                     m.markSurveyShown();
 
-                    ServerApiHelper h2 = ServerApiHelper.getInstance();
-                    h2.ratingConversation(m.getChatSurvey(), m.getTimestamp(), (success, data) -> {
+                    ServerApiHelper.getInstance().ratingConversation(m.getChatSurvey(), m.getTimestamp(), (success, data) -> {
                         if (!success) {
-                            Helpchatter h3 = Helpchatter.getInstance();
-                            h3.logError("MessageListAdapter.ChatSurveyHolder: newConversationButtonListener failed! chatSurvey=" + m.getChatSurvey() + ",data=" + data);
+                            Helpchatter.getInstance().logError("MessageListAdapter.ChatSurveyHolder: newConversationButtonListener failed! chatSurvey=" + m.getChatSurvey() + ",data=" + data);
                         } else {
                             activity.refreshMessage(m);
                         }
@@ -530,8 +521,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 final int j = i;
                 MenuItem item = menu.add(Menu.NONE, v.getId(), 0, label);
                 item.setOnMenuItemClickListener(menuitem -> {
-                    Utilities2 u2 = Utilities2.getInstance();
-                    u2.copyToClipboard(links.get(j));
+                    Utilities2.getInstance().copyToClipboard(links.get(j));
                     return true;
                 });
             }
@@ -552,10 +542,9 @@ public class MessageListAdapter extends RecyclerView.Adapter {
 
         void bind(Message2 m) {
             timeText.setText(m.getTimeLabel());
-            ImageUtilities i = ImageUtilities.getInstance();
             // The photo is passed to the viewer through a static field set just before the
             // activity starts.
-            i.loadThumbnail(context, m, photoButton, 1);
+            ImageUtilities.getInstance().loadThumbnail(context, m, photoButton, 1);
             photoButton.setOnClickListener(view -> {
                 Intent intent = new Intent(context, PhotoViewActivity.class);
                 PhotoViewActivity.pendingPhoto = m;
@@ -600,8 +589,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             TextHolder s = m.getSender();
             // The sender line reads as "name | company", for example "Ann | Acme".
             nameText.setText(String.format("%s | %s", s.getText(), companyName));
-            ImageUtilities i = ImageUtilities.getInstance();
-            i.loadThumbnail(context, m, photoButton, 1);
+            ImageUtilities.getInstance().loadThumbnail(context, m, photoButton, 1);
             photoButton.setOnClickListener(view -> {
                 Intent intent = new Intent(context, PhotoViewActivity.class);
                 PhotoViewActivity.pendingPhoto = m;
@@ -701,8 +689,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 final int j = i;
                 MenuItem item = menu.add(Menu.NONE, v.getId(), 0, label);
                 item.setOnMenuItemClickListener(menuitem -> {
-                    Utilities2 u2 = Utilities2.getInstance();
-                    u2.copyToClipboard(links.get(j));
+                    Utilities2.getInstance().copyToClipboard(links.get(j));
                     return true;
                 });
             }
@@ -770,8 +757,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 final int j = i;
                 MenuItem item = menu.add(Menu.NONE, v.getId(), 0, label);
                 item.setOnMenuItemClickListener(menuitem -> {
-                    Utilities2 u2 = Utilities2.getInstance();
-                    u2.copyToClipboard(links.get(j));
+                    Utilities2.getInstance().copyToClipboard(links.get(j));
                     return true;
                 });
             }
@@ -821,8 +807,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 final int j = i;
                 MenuItem item = menu.add(Menu.NONE, v.getId(), 0, label);
                 item.setOnMenuItemClickListener(menuitem -> {
-                    Utilities2 u2 = Utilities2.getInstance();
-                    u2.copyToClipboard(links.get(j));
+                    Utilities2.getInstance().copyToClipboard(links.get(j));
                     return true;
                 });
             }

@@ -54,7 +54,7 @@ public class VideoViewActivity extends Activity {
     }
 
     private void loadWebVideo(String iframeUrl) {
-        webView = (WebView)findViewById(R.id.video_web_view);
+        webView = findViewById(R.id.video_web_view);
         webView.setVisibility(View.VISIBLE);
 
         WebSettings webSettings = webView.getSettings();
@@ -68,7 +68,7 @@ public class VideoViewActivity extends Activity {
     }
 
     private void playNativeVideo() {
-        videoView = (VideoView)findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
         videoView.setVisibility(View.VISIBLE);
 
         MediaController mediaController = new MediaController(this);
@@ -112,7 +112,7 @@ public class VideoViewActivity extends Activity {
         enterImmersiveMode();
         setContentView(R.layout.activity_video_view);
 
-        progressBar = (ProgressBar)findViewById(R.id.progressBar_loading);
+        progressBar = findViewById(R.id.progressBar_loading);
         progressBar.setVisibility(View.VISIBLE);
 
         if (videoInfo.isVideo()) {
