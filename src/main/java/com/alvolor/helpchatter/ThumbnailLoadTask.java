@@ -31,16 +31,16 @@ public class ThumbnailLoadTask extends AsyncTask<Message2, Void, Bitmap>
     /**
      * Shows a loading icon on a dark background until onPostExecute replaces it.
      */
-    ThumbnailLoadTask(Context context, ImageButton input)
+    ThumbnailLoadTask(Context context, ImageButton button)
     {
         resolvedUrl = "";
         downloadState = -1;
         contextRef = new WeakReference<>(context);
-        buttonRef = new WeakReference<>(input);
+        buttonRef = new WeakReference<>(button);
 
         // because we are about to get image data, clear any old thumbnails
-        input.setBackgroundColor(context.getResources().getColor(android.R.color.background_dark));
-        input.setImageResource(android.R.drawable.ic_popup_sync);
+        button.setBackgroundColor(context.getResources().getColor(android.R.color.background_dark));
+        button.setImageResource(android.R.drawable.ic_popup_sync);
     }
 
     @Override
@@ -73,13 +73,13 @@ public class ThumbnailLoadTask extends AsyncTask<Message2, Void, Bitmap>
                     // The thumbnail URL arrives in a callback, so the background thread polls once
                     // per second for up to 20 seconds. downloadState stays -1 until the callback
                     // runs.
-                    int tagWaitRemaining = 20;
+                    int secondsLeft = 20;
                     try
                     {
-                        while(tagWaitRemaining > 0 && downloadState == -1)
+                        while(secondsLeft > 0 && downloadState == -1)
                         {
                             Thread.sleep(1000);
-                            tagWaitRemaining--;
+                            secondsLeft--;
                         }
                     }
                     catch(InterruptedException e)
@@ -108,14 +108,14 @@ public class ThumbnailLoadTask extends AsyncTask<Message2, Void, Bitmap>
                         connection.setDoInput(true);
                         connection.connect();
 
-                        int leng = connection.getContentLength();
+                        int contentLength = connection.getContentLength();
                         // A missing or unknown content length (-1) skips decoding and returns
                         // null.
-                        if(leng > 0)
+                        if(contentLength > 0)
                         {
-                            try(InputStream is1 = url.openConnection().getInputStream())
+                            try(InputStream stream = url.openConnection().getInputStream())
                             {
-                                bitmap = BitmapFactory.decodeStream(is1);
+                                bitmap = BitmapFactory.decodeStream(stream);
                             }
                         }
                         connection.disconnect();
@@ -170,10 +170,10 @@ public class ThumbnailLoadTask extends AsyncTask<Message2, Void, Bitmap>
         // scale image to fixed width
         float verticalScale = ((float)bitmap.getHeight()) / bitmap.getWidth();
         final int height = (int) Math.floor(width * verticalScale);
-        final Bitmap tempBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+        final Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 
         // remove loading indicator when done
-        view.setBackground(new BitmapDrawable(context.getResources(), tempBitmap));
+        view.setBackground(new BitmapDrawable(context.getResources(), scaledBitmap));
         view.setImageResource(android.R.drawable.ic_menu_slideshow);
 
         // minimum height from reaching target
