@@ -278,11 +278,11 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 reviewButton.setBackgroundResource(R.drawable.rounded_rectangle_gray_button);
             }
             View.OnClickListener listener = view -> {
-                Helpchatter h2 = Helpchatter.getInstance();
-                String appStoreLink = h2.getAppStoreLink();
+                Helpchatter helpchatter = Helpchatter.getInstance();
+                String appStoreLink = helpchatter.getAppStoreLink();
                 // An empty store link leaves the rating untouched and opens nothing.
                 if (appStoreLink.isEmpty()) {
-                    h2.logError("MessageListAdapter.AskRatingMessageHolder: Open app store error! appStoreLink=null");
+                    helpchatter.logError("MessageListAdapter.AskRatingMessageHolder: Open app store error! appStoreLink=null");
                     return;
                 }
 
@@ -373,10 +373,10 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             }
 
             rateUsButton.setOnClickListener(view -> {
-                Helpchatter h2 = Helpchatter.getInstance();
-                String appStoreLink = h2.getAppStoreLink();
+                Helpchatter helpchatter = Helpchatter.getInstance();
+                String appStoreLink = helpchatter.getAppStoreLink();
                 if (appStoreLink.isEmpty()) {
-                    h2.logError("MessageListAdapter.ChatSurveyHolder: Open app store error! appStoreLink=null");
+                    helpchatter.logError("MessageListAdapter.ChatSurveyHolder: Open app store error! appStoreLink=null");
                     return;
                 }
 
@@ -586,9 +586,9 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             timeText.setText(m.getTimeLabel());
             Helpchatter h = Helpchatter.getInstance();
             String companyName = h.getCompanyName();
-            TextHolder s = m.getSender();
+            TextHolder sender = m.getSender();
             // The sender line reads as "name | company", for example "Ann | Acme".
-            nameText.setText(String.format("%s | %s", s.getText(), companyName));
+            nameText.setText(String.format("%s | %s", sender.getText(), companyName));
             ImageUtilities.getInstance().loadThumbnail(context, m, photoButton, 1);
             photoButton.setOnClickListener(view -> {
                 Intent intent = new Intent(context, PhotoViewActivity.class);
