@@ -171,7 +171,7 @@ public class Helpchatter {
     }
 
     public static void tagEvent(String event) {
-        tagEvent(event, (Map<String, String>) null);
+        tagEvent(event, null);
     }
 
     public static void tagEvent(String event, Map<String, String> metadata) {

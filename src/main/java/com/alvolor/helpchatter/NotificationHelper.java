@@ -20,7 +20,7 @@ public class NotificationHelper {
      * given, which gives the default.
      */
     public static int resolveIcon(int selectedIcon, int fallbackIcon) {
-        if ((Build.VERSION.SDK_INT >= 21) && (Build.VERSION.SDK_INT <= 27)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1)) {
             if (fallbackIcon != -1) {
                 // Enables the fallback icon
                 return fallbackIcon;
@@ -40,7 +40,7 @@ public class NotificationHelper {
     }
 
     public static void createChannel(NotificationManager manager) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "helpchatterandroidchannel";
             int importance   = NotificationManager.IMPORTANCE_DEFAULT;
 
@@ -60,7 +60,7 @@ public class NotificationHelper {
         String textOfNotification = data.getString("message", "");
         // The clock is truncated to int; it serves as both request code and notification id, so
         // notifications issued in the same millisecond replace each other.
-        int randomRequestCode = (int)System.currentTimeMillis();
+        int requestCode = (int)System.currentTimeMillis();
         int iconToUse = resolveIcon(selectedIcon, fallbackIcon);
 
         Intent intent = new Intent(context, notificationActivity);
@@ -68,11 +68,11 @@ public class NotificationHelper {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("hcClick", data);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, randomRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification;
         NotificationManager manager;
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Notification.Builder notificationBuilder;
             notificationBuilder = new Notification.Builder(context, "helpchatterandroidchannel");
             notification = notificationBuilder
@@ -85,7 +85,7 @@ public class NotificationHelper {
             manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             createChannel(manager);
         }
-        else if (Build.VERSION.SDK_INT < 26) {
+        else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             NotificationCompat.Builder notificationBuilder;
             notificationBuilder = new NotificationCompat.Builder(context)
                     .setSmallIcon(iconToUse)
@@ -112,6 +112,6 @@ public class NotificationHelper {
             createChannel(manager);
         }
 
-        manager.notify(randomRequestCode, notification);
+        manager.notify(requestCode, notification);
     }
 }

@@ -14,6 +14,7 @@ import app.util.Utilities2;
 import hash.Md5Util;
 import network.HttpRequestManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -435,7 +436,7 @@ public class ServerApiHelper implements HttpRequestManager.StringCallback{
 
         // Only 200 counts as success; other statuses go to the failure path and rely on error
         // being non-null.
-        if (statusCode == 200) {
+        if (statusCode == HttpURLConnection.HTTP_OK) {
             handleRequestSuccess(callback, response);
         } else {
             handleRequestFailure(callback, error.toString());
