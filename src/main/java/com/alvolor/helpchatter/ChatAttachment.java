@@ -265,7 +265,7 @@ public class ChatAttachment {
         }
     }
 
-    public String getMimeType() {
+    public String getDataUrl() {
         if (!this.isImage || this.source == null) {
             return "";
         }

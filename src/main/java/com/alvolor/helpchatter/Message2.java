@@ -40,7 +40,7 @@ public class Message2
     private int rating = 0;
     private int chatSurvey = 0;
     private String progressLabel = "0%";
-    private ChatAttachment owner;
+    private ChatAttachment attachment;
     private boolean isPlaceholder;
 
     public Message2()
@@ -52,7 +52,7 @@ public class Message2
              TextHolder sender,
              long timestamp,
              MessageSource source,
-             ChatAttachment owner,
+             ChatAttachment attachment,
              int askRating,
              int chatSurvey)
     {
@@ -61,10 +61,10 @@ public class Message2
         this.sender = sender;
         this.timestamp = timestamp;
         this.source = source;
-        // imageUrl starts as the owner's avatar URL, and hasImage and toJsonString treat it as an
-        // image.
-        this.imageUrl = (owner != null) ? owner.getMimeType() : "";
-        this.owner = owner;
+        // imageUrl starts as the attachment's data URL, and hasImage and toJsonString treat it as
+        // an image.
+        this.imageUrl = (attachment != null) ? attachment.getDataUrl() : "";
+        this.attachment = attachment;
         this.rating = askRating;
         this.chatSurvey = chatSurvey;
     }
@@ -136,9 +136,9 @@ public class Message2
         return messageInstance;
     }
 
-    public void clearOwner()
+    public void clearAttachment()
     {
-        owner = null;
+        attachment = null;
     }
 
     public void setRating(int rating)
@@ -299,9 +299,9 @@ public class Message2
         return source;
     }
 
-    ChatAttachment getOwner()
+    ChatAttachment getAttachment()
     {
-        return owner;
+        return attachment;
     }
 
     public String getVideoUrlOrLink()
@@ -367,7 +367,7 @@ public class Message2
 
     boolean isOwnerReady()
     {
-        return owner != null && owner.isVideo;
+        return attachment != null && attachment.isVideo;
     }
 
     public boolean isPending()

@@ -241,7 +241,7 @@ public class MessageManager
             msg.setVideoUrl(videoUrl);
 
         // clear any local attachment data
-        msg.clearOwner();
+        msg.clearAttachment();
 
         // remove from unsent list (if it's there)
         unsentMessages.remove(msg);

@@ -232,7 +232,7 @@ public class SocketIoHelper
         // photo?
         if(messageItem.hasImage())
         {
-            ChatAttachment attachment = messageItem.getOwner();
+            ChatAttachment attachment = messageItem.getAttachment();
 
             // have a photo attachment to upload, do it!
             if(attachment != null)
@@ -248,7 +248,7 @@ public class SocketIoHelper
         {
             if(messageItem.isOwnerReady()) // video attachment is ready
             {
-                ChatAttachment attachment = messageItem.getOwner();
+                ChatAttachment attachment = messageItem.getAttachment();
                 sendVideo(sessionId, attachment, progressCallback, ack);
             }
             else
