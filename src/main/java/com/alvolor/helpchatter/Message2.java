@@ -34,9 +34,9 @@ public class Message2
     private String imageUrl = "";
     private String videoUrl = "";
     /**
-     * -1 means no upload progress is being tracked.
+     * The "hcMsg" slot the message was loaded from; -1 means none.
      */
-    private int progress = -1;
+    private int storedSlot = -1;
     private int rating = 0;
     private int chatSurvey = 0;
     private String progressLabel = "0%";
@@ -239,9 +239,9 @@ public class Message2
         }
     }
 
-    public void setProgress(int progress)
+    public void setStoredSlot(int storedSlot)
     {
-        this.progress = progress;
+        this.storedSlot = storedSlot;
     }
 
     public void setVideoUrl(String videoUrl)
@@ -284,9 +284,9 @@ public class Message2
         return sessionId;
     }
 
-    public int getProgress()
+    public int getStoredSlot()
     {
-        return progress;
+        return storedSlot;
     }
 
     public TextHolder getSender()

@@ -68,19 +68,19 @@ public class MessageManager
     }
 
     /**
-     * getProgress is reused as the stored slot number ("hcMsg" + slot), set in loadMessages; -1
+     * getStoredSlot is the stored slot number ("hcMsg" + slot), set in loadMessages; -1
      * means no slot. The message is written back into that slot with -1, so it is not rewritten a
      * second time.
      */
     public void removeSavedMessage(Message2 msg)
     {
         // clear the stored slot index and re-save the message in its old slot
-        int i = msg.getProgress();
-        if(i != -1)
+        int slot = msg.getStoredSlot();
+        if(slot != -1)
         {
-            msg.setProgress(-1);
+            msg.setStoredSlot(-1);
             String json = msg.toJsonString();
-            FaqPreferences.setString("hcMsg" + i, json);
+            FaqPreferences.setString("hcMsg" + slot, json);
             FaqPreferences.save(); // save!
         }
     }
@@ -486,9 +486,8 @@ public class MessageManager
                 Message2 msg = Message2.fromJsonString(jsonString);
                 if(msg != null)
                 {
-                    // Stores the slot index in the progress field so removeSavedMessage can write
-                    // back to the same key.
-                    msg.setProgress(i); // remember which position this item is
+                    // Stores the slot index so removeSavedMessage can write back to the same key.
+                    msg.setStoredSlot(i); // remember which position this item is
                     if(msg.isPending())
                     {
                         messages.add(msg);
@@ -515,7 +514,7 @@ public class MessageManager
                 if(msg != null)
                 {
                     // message to be shown!
-                    msg.setProgress(i);
+                    msg.setStoredSlot(i);
                     messages.add(msg);
                     insertDateHeader(msg);
                     sentMessages.add(msg);
