@@ -33,7 +33,7 @@ public class MessageManager
     private List<Message2> unsentMessages = new ArrayList<>(); // any non-confirmed messages (send retry)
 
     private long lastTimestamp;
-    private String supportId = "";
+    private String supportMessage = "";
     private String supportName = ""; // "Customer Support" from bundle strings
 
     public static MessageManager getInstance()
@@ -185,12 +185,12 @@ public class MessageManager
     }
 
     /**
-     * Does nothing until a support id is set; the name falls back to the bundled string resource
-     * when empty.
+     * Does nothing until a support message is set; the name falls back to the bundled string
+     * resource when empty.
      */
     public void initEmptyChat(final Context context)
     {
-        if(supportId.isEmpty())
+        if(supportMessage.isEmpty())
             return;
 
         if(supportName.isEmpty())
@@ -199,7 +199,7 @@ public class MessageManager
                     R.string.hc_message_list_customer_support_name);
         }
 
-        Message2 supportMsg = Message2.create(supportId, supportName, MessageSource.Server);
+        Message2 supportMsg = Message2.create(supportMessage, supportName, MessageSource.Server);
         messages.add(supportMsg);
         insertDateHeader(supportMsg);
         sentMessages.add(supportMsg);
@@ -253,15 +253,15 @@ public class MessageManager
         lastTimestamp = msg.getTimestamp();
     }
 
-    public void setSupportId(String id)
+    public void setSupportId(String message)
     {
-        supportId = id;
+        supportMessage = message;
     }
 
-    public void setSupportInfo(String supportIdParam, String supportNameParam)
+    public void setSupportInfo(String message, String name)
     {
-        supportId = supportIdParam;
-        supportName = supportNameParam;
+        supportMessage = message;
+        supportName = name;
     }
 
     // ------ downloaded/inserted messages ------
@@ -596,13 +596,13 @@ public class MessageManager
         {
             // save 100 items to disk
             int offset = 0;
-            int xCount = 100;
+            int maxSaved = 100;
 
             // can save more than 100? get latest 100
-            if(msgCount > xCount)
+            if(msgCount > maxSaved)
             {
-                offset = msgCount - xCount;
-                msgCount = xCount;
+                offset = msgCount - maxSaved;
+                msgCount = maxSaved;
             }
 
             FaqPreferences.setInt("hcMsgCount", msgCount);
