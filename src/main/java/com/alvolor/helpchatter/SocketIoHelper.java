@@ -76,18 +76,18 @@ public class SocketIoHelper
                 socket.emit("message", new Object[]{obj}, new Ack()
                 {
                     @Override
-                    public void call(final Object... arg0)
+                    public void call(final Object... args)
                     {
                         // wait for confirmation
                         if(socket == null || !connected)
                             return;
 
-                        final JSONObject obj2 = (JSONObject) arg0[0];
+                        final JSONObject reply = (JSONObject) args[0];
 
                         try
                         {
                             // server said to send more? upload next chunk!
-                            if(obj2.has("receiveNext") && obj2.getBoolean("receiveNext"))
+                            if(reply.has("receiveNext") && reply.getBoolean("receiveNext"))
                             {
                                 // continue the upload on the UI thread
                                 if(HelpchatterActivity.getActivity() != null)
@@ -102,7 +102,7 @@ public class SocketIoHelper
                             }
                             else // we are done!
                             {
-                                callback.call(arg0);
+                                callback.call(args);
                             }
                         }
                         catch(JSONException ex)
