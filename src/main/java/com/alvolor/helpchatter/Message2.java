@@ -365,7 +365,7 @@ public class Message2
         return isPlaceholder;
     }
 
-    boolean isOwnerReady()
+    boolean hasVideoAttachment()
     {
         return attachment != null && attachment.isVideo;
     }
@@ -383,7 +383,7 @@ public class Message2
             && timestamp == 0
             && text.equals("(video)")
             && videoUrl.isEmpty()
-            && isOwnerReady();
+            && hasVideoAttachment();
     }
 
     public boolean isVideo()

@@ -105,7 +105,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 if (photoSentHolder != null) {
                     photoSentHolder.updateProgress(message, onlyUpdateTitle);
                 }
-            } else if (message.isOwnerReady() || message.hasVideo()) {
+            } else if (message.hasVideoAttachment() || message.hasVideo()) {
                 VideoSentHolder videoSentHolder = (VideoSentHolder) holdersByMessage.get(message);
                 if (videoSentHolder != null) {
                     videoSentHolder.updateProgress(message, onlyUpdateTitle);
@@ -134,7 +134,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
         } else if (m.getSource() == Message2.MessageSource.Client) {
             if (m.hasImage()) {
                 return TypeSentPhoto;
-            } else if (m.isOwnerReady() || m.hasVideo()) {
+            } else if (m.hasVideoAttachment() || m.hasVideo()) {
                 return TypeSentVideo;
             } else {
                 return TypeSentText;

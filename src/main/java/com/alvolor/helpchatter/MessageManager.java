@@ -253,7 +253,7 @@ public class MessageManager
         lastTimestamp = msg.getTimestamp();
     }
 
-    public void setSupportId(String message)
+    public void setSupportMessage(String message)
     {
         supportMessage = message;
     }

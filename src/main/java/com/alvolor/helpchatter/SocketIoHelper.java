@@ -246,7 +246,7 @@ public class SocketIoHelper
         }
         else
         {
-            if(messageItem.isOwnerReady()) // video attachment is ready
+            if(messageItem.hasVideoAttachment()) // video attachment is ready
             {
                 ChatAttachment attachment = messageItem.getAttachment();
                 sendVideo(sessionId, attachment, progressCallback, ack);
