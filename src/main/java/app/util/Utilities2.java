@@ -86,7 +86,7 @@ public class Utilities2 {
         }
         // Newlines become <br /> because HTML parsing would otherwise collapse them.
         String html = text.replaceAll("\n", "<br />");
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT);
         } else {
             return Html.fromHtml(html);
@@ -219,9 +219,9 @@ public class Utilities2 {
     public void bindViewPressColors(View view, ImageButton button, int releaseColor, int pressColor){
         view.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                if (Build.VERSION.SDK_INT >= 21)  tint(button, releaseColor);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)  tint(button, releaseColor);
             } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                if (Build.VERSION.SDK_INT >= 21) tint(button, pressColor);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) tint(button, pressColor);
             }
             // Returning false lets the view handle the event as well, so normal clicks still fire.
             return false;
@@ -259,11 +259,11 @@ public class Utilities2 {
     public void bindPressColors(ImageButton button, int releaseColor, int pressColor){
         button.setOnTouchListener((v, event) -> {
              if(event.getAction() == MotionEvent.ACTION_UP) {
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     tint(button, releaseColor);
                 }
             }else if(event.getAction() == MotionEvent.ACTION_DOWN) {
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     tint(button, pressColor);
                 }
             }
@@ -412,7 +412,7 @@ public class Utilities2 {
 
     public boolean isEs6Supported() {
         // Levels 21 and below always report no support without reading the user agent.
-        if (Build.VERSION.SDK_INT <= 21) return false;
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) return false;
 
         try {
             String ua = WebSettings.getDefaultUserAgent(context);

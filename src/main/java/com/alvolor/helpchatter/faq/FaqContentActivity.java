@@ -113,7 +113,7 @@ public class FaqContentActivity extends Activity {
             if (customView == null) {
                 return null;
             }
-            return BitmapFactory.decodeResource(Helpchatter.getContext().getResources(), 2130837573);
+            return BitmapFactory.decodeResource(Helpchatter.getContext().getResources(), R.drawable.hc_video_poster);
         }
 
         @Override
@@ -152,8 +152,10 @@ public class FaqContentActivity extends Activity {
             originalOrientation = getRequestedOrientation();
             customViewCallback = callback;
 
-            ((FrameLayout) getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(-1, -1));
-            getWindow().getDecorView().setSystemUiVisibility(3846);
+            ((FrameLayout) getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
         }
     }
 
