@@ -18,7 +18,7 @@ import java.util.Arrays;
 public class BitmapEncoder extends ByteArrayOutputStream {
     private Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
     private int quality = 100;
-    private String sourceKey;
+    private String sourceDataUrl;
 
     public BitmapEncoder(Bitmap bitmap, Bitmap.CompressFormat format) {
         // JPEG is written at quality 90 and everything else falls back to PNG at 100, which
@@ -69,7 +69,7 @@ public class BitmapEncoder extends ByteArrayOutputStream {
             bitmap.recycle();
             // The original data URL is kept so toDataUrl can hand it back without encoding the
             // bytes again.
-            encoder.sourceKey = base64Image;
+            encoder.sourceDataUrl = base64Image;
             return  encoder;
         } catch (Exception e) {
             e.printStackTrace();
@@ -78,16 +78,16 @@ public class BitmapEncoder extends ByteArrayOutputStream {
     }
 
     public void release() throws IOException {
-        sourceKey = null;
+        sourceDataUrl = null;
         close();
     }
 
-    public byte[] slice(int offset, int count){
-        // The third argument of copyOfRange is an end index, not a length, so count acts as the
-        // exclusive end position.
+    public byte[] slice(int offset, int end){
+        // The third argument of copyOfRange is an end index, not a length, so end is the exclusive
+        // end position.
         if (offset < buf.length){
-            if (count <= buf.length){
-                return Arrays.copyOfRange(buf, offset, count);
+            if (end <= buf.length){
+                return Arrays.copyOfRange(buf, offset, end);
             }else{
                 return Arrays.copyOfRange(buf, offset, buf.length);
             }
@@ -110,9 +110,9 @@ public class BitmapEncoder extends ByteArrayOutputStream {
     public String toDataUrl(){
         // A cached source string is returned as-is, even if its format differs from the one chosen
         // here.
-        if (sourceKey != null && !sourceKey.isEmpty()) return sourceKey;
+        if (sourceDataUrl != null && !sourceDataUrl.isEmpty()) return sourceDataUrl;
 
-        String encodedUrl = format.equals(Bitmap.CompressFormat.JPEG) ? "data:image/jpeg;base64," : "data:image/png;base64,";
-        return encodedUrl + Base64.encodeToString(buf, 0, count, Base64.DEFAULT);
+        String prefix = format.equals(Bitmap.CompressFormat.JPEG) ? "data:image/jpeg;base64," : "data:image/png;base64,";
+        return prefix + Base64.encodeToString(buf, 0, count, Base64.DEFAULT);
     }
 }

@@ -34,14 +34,14 @@ public class ImageUtilities {
 
     // Doubles the sample size until half the source width fits within 512 pixels
     private int computeSampleSize(BitmapFactory.Options options) {
-        final int IAMGE_AVAILABLE_SIZE = 512;
+        final int MAX_IMAGE_WIDTH = 512;
         int scale = 1;
-        if (options.outWidth > IAMGE_AVAILABLE_SIZE)
+        if (options.outWidth > MAX_IMAGE_WIDTH)
         {
             int sourceSize = options.outWidth / 2;
             // Any width from 513 to 1023 yields 1, so a sample size above 1 needs a width of at
             // least 1024.
-            while (sourceSize / scale >= IAMGE_AVAILABLE_SIZE) {
+            while (sourceSize / scale >= MAX_IMAGE_WIDTH) {
                 scale *= 2;
             }
         }
@@ -202,15 +202,15 @@ public class ImageUtilities {
         view.layout(x, y, x + measuredWidth, y + measuredHeight);
         view.setDrawingCacheEnabled(true);
         view.buildDrawingCache(true);
-        Bitmap temp = view.getDrawingCache();
+        Bitmap drawingCache = view.getDrawingCache();
         Bitmap result = null;
-        if (temp != null){
+        if (drawingCache != null){
             // After the swap, height holds the original width, so this caps the captured bitmap at
             // 512 across.
             if (height > 512){
-                result = Bitmap.createScaledBitmap(temp, 512, (int) Math.floor(width * (512 / (double) height)), true);
+                result = Bitmap.createScaledBitmap(drawingCache, 512, (int) Math.floor(width * (512 / (double) height)), true);
             }else{
-                result = Bitmap.createBitmap(temp);
+                result = Bitmap.createBitmap(drawingCache);
             }
         }else{
             result = null;
@@ -303,11 +303,11 @@ public class ImageUtilities {
                 int width = bitmap.getWidth();
                 int height = bitmap.getHeight();
                 // This is the thumbnail width in pixels, 220 scaled by the screen density.
-                int resize = Math.round(density * 220.0F);
-                if (width > resize)
+                int thumbnailWidth = Math.round(density * 220.0F);
+                if (width > thumbnailWidth)
                 {
-                    height = (int) Math.floor(height * ((double) resize / width));
-                    Bitmap resized = Bitmap.createScaledBitmap(bitmap, resize, height, true);
+                    height = (int) Math.floor(height * ((double) thumbnailWidth / width));
+                    Bitmap resized = Bitmap.createScaledBitmap(bitmap, thumbnailWidth, height, true);
                     bitmap.recycle();
                     bitmap = resized;
                 }

@@ -80,8 +80,8 @@ public class Utilities2 {
         // A link is replaced only where no URL character follows, so never inside a longer URL.
         String end = "(?![\\w\\d:#@%/;$()~_?\\+-=\\\\\\.&])";
         for (String link : links) {
-            boolean isSafeLink = YouTubeUrlHelper.getInstance().isYouTubeUrl(link) || YouTubeUrlHelper.getInstance().isVideoFile(link);
-            if (isSafeLink) text = text.replaceAll(Pattern.quote(link) + end, Matcher.quoteReplacement("<a href=\"" + link + "\">Link</a>"));
+            boolean isVideoLink = YouTubeUrlHelper.getInstance().isYouTubeUrl(link) || YouTubeUrlHelper.getInstance().isVideoFile(link);
+            if (isVideoLink) text = text.replaceAll(Pattern.quote(link) + end, Matcher.quoteReplacement("<a href=\"" + link + "\">Link</a>"));
             else text = text.replaceAll(Pattern.quote(link) + end, Matcher.quoteReplacement("<a href=\"" + link + "\">" + link + "</a>"));
         }
         // Newlines become <br /> because HTML parsing would otherwise collapse them.
@@ -97,8 +97,7 @@ public class Utilities2 {
         return context.getResources().getString(resourceId);
     }
 
-    public String formatDate(long time) {
-        long messageTime = time;
+    public String formatDate(long messageTime) {
         Calendar calendar = Calendar.getInstance();
         Date date = new Date(messageTime);
         calendar.setTime(date);
@@ -396,9 +395,9 @@ public class Utilities2 {
         if (unityActivity == null || unityActivity.isDestroyed()){
             try {
                 Class<?> clazz = Class.forName("com.unity3d.player.UnityPlayer");
-                Field activity = clazz.getDeclaredField("currentActivity");
+                Field currentActivityField = clazz.getDeclaredField("currentActivity");
                 // The field is static, so the class object passed here is ignored.
-                unityActivity = (Activity)activity.get(clazz);
+                unityActivity = (Activity)currentActivityField.get(clazz);
             } catch (Exception e) {
                 Helpchatter.getInstance().logError("Utilities.getUnityActivity: error=" + e);
             }
@@ -458,11 +457,11 @@ public class Utilities2 {
                     appVersionName = info.versionName;
                 }
 
-                String subject = "App Name: "+appName+"("+packageName+")"
+                String body = "App Name: "+appName+"("+packageName+")"
                         + "\nUDID: "+udid
                         + "\nTechnical: "+appVersionName+"/20.0.3.3/"+model+"/"+osVersion
                         + "\n\n(" + getString2(R.string.hc_system_error_email_description) + ")";
-                emailIntent.putExtra(Intent.EXTRA_TEXT, subject);
+                emailIntent.putExtra(Intent.EXTRA_TEXT, body);
                 // The stored context is the application context, which needs a new task.
                 emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(emailIntent);

@@ -52,11 +52,11 @@ public class YouTubeUrlHelper {
         if (videoId.isEmpty()) {
             callback.onResult(false,"");
         } else {
-            final String getUrl = "https://www.youtube.com/oembed?url=www.youtube.com/watch?v=" + videoId + "&format=json";
-            ServerApiHelper.getInstance().httpGet(getUrl,null,(success,msg) -> {
+            final String oembedUrl = "https://www.youtube.com/oembed?url=www.youtube.com/watch?v=" + videoId + "&format=json";
+            ServerApiHelper.getInstance().httpGet(oembedUrl,null,(success,response) -> {
                 if (success) {
                     try{
-                        JSONObject data = new JSONObject(msg);
+                        JSONObject data = new JSONObject(response);
                         String thumbnailUrl = data.optString("thumbnail_url","");
                         callback.onResult(true,thumbnailUrl);
                         return;
