@@ -11,13 +11,13 @@ import java.util.TreeMap;
  * and joined with "&", followed by the app key. A missing value counts as empty.
  */
 public class Md5Util {
-    public static String signParams(Map<String, String> params, String key) {
+    public static String signParams(Map<String, String> params, String appKey) {
         StringBuilder text = new StringBuilder();
         for (Map.Entry<String, String> entry : new TreeMap<>(params).entrySet()) {
             if (text.length() > 0) text.append('&');
             text.append(entry.getKey()).append('=').append(entry.getValue() == null ? "" : entry.getValue());
         }
-        text.append(key == null ? "" : key);
+        text.append(appKey == null ? "" : appKey);
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(text.toString().getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();
