@@ -84,9 +84,9 @@ public class ShakePopupFragment extends Fragment
 
         View viewBackground = view.findViewById(R.id.view_background);
         View viewPopup = view.findViewById(R.id.view_shake_popup);
-        ImageView imageView = (ImageView)view.findViewById(R.id.image_view_shake_popup);
-        Button sendButton = (Button)view.findViewById(R.id.button_send_image);
-        Button cancelButton = (Button)view.findViewById(R.id.button_cancel);
+        ImageView imageView = view.findViewById(R.id.image_view_shake_popup);
+        Button sendButton = view.findViewById(R.id.button_send_image);
+        Button cancelButton = view.findViewById(R.id.button_cancel);
 
         if (screenshot != null) {
             imageView.setImageBitmap(screenshot);

@@ -73,13 +73,13 @@ public class FaqContentActivity extends Activity {
     // ------------------- WebView Functions --------------------------
 
     private void setupWebView(Bundle savedInstanceState) {
-        webView = (WebView) this.findViewById(R.id.faq_content_web_view);
+        webView = findViewById(R.id.faq_content_web_view);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
 
-        ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar_progress);
+        ProgressBar progressBar = findViewById(R.id.progressBar_progress);
         FaqWebChromeClient webChromeClient = new FaqWebChromeClient(progressBar);
         webView.setWebChromeClient(webChromeClient);
         webView.setWebViewClient(new WebViewClient());
@@ -177,10 +177,10 @@ public class FaqContentActivity extends Activity {
     }
 
     private void setupBackButton() {
-        FrameLayout layoutBack = (FrameLayout) findViewById(R.id.layout_faq_tabs_back);
+        FrameLayout layoutBack = findViewById(R.id.layout_faq_tabs_back);
         layoutBack.setOnClickListener(v -> onBackPressed());
 
-        ImageButton buttonBack = (ImageButton) findViewById(R.id.button_faq_tabs_back);
+        ImageButton buttonBack = findViewById(R.id.button_faq_tabs_back);
         // back button press colors
         Utilities2.getInstance().bindViewPressColors(layoutBack, buttonBack, R.color.colorWhiteBodyText, R.color.colorYellow);
     }
@@ -212,21 +212,21 @@ public class FaqContentActivity extends Activity {
     }
 
     private void setupConversationButton() {
-        FrameLayout layoutConversation = (FrameLayout) findViewById(R.id.layout_conversation);
+        FrameLayout layoutConversation = findViewById(R.id.layout_conversation);
         layoutConversation.setOnClickListener(v -> Helpchatter.openConversation());
 
-        ImageButton buttonConversation = (ImageButton) findViewById(R.id.button_conversation);
+        ImageButton buttonConversation = findViewById(R.id.button_conversation);
         // open conversation button press colors
         Utilities2.getInstance().bindViewPressColors(layoutConversation, buttonConversation, R.color.colorWhiteBodyText, R.color.colorYellow);
     }
 
     private void bindHelpfulViews() {
-        helpfulText = (TextView) findViewById(R.id.textView_helpful);
-        helpfulYesButton = (Button) findViewById(R.id.button_helpful_yes);
-        helpfulNoButton = (Button) findViewById(R.id.button_helpful_no);
-        helpfulSpace1 = (Space) findViewById(R.id.helpful_space1);
-        helpfulSpace2 = (Space) findViewById(R.id.helpful_space2);
-        helpfulSpace3 = (Space) findViewById(R.id.helpful_space3);
+        helpfulText = findViewById(R.id.textView_helpful);
+        helpfulYesButton = findViewById(R.id.button_helpful_yes);
+        helpfulNoButton = findViewById(R.id.button_helpful_no);
+        helpfulSpace1 = findViewById(R.id.helpful_space1);
+        helpfulSpace2 = findViewById(R.id.helpful_space2);
+        helpfulSpace3 = findViewById(R.id.helpful_space3);
 
         // This reads the stored rating for this FAQ, so faqId must already be set by
         // loadFaqFromIntent.

@@ -135,7 +135,7 @@ public class FaqMainActivity extends Activity {
     }
 
     private void setupBackButtons() {
-        ImageButton backButton = (ImageButton) findViewById(R.id.button_faq_back);
+        ImageButton backButton = findViewById(R.id.button_faq_back);
         backButton.setOnClickListener(v -> {
             // While in search mode, back leaves search mode instead of closing the screen. The
             // same rule is repeated for the surrounding layout below.
@@ -146,7 +146,7 @@ public class FaqMainActivity extends Activity {
             }
         });
 
-        FrameLayout backLayout = (FrameLayout) findViewById(R.id.layout_faq_back);
+        FrameLayout backLayout = findViewById(R.id.layout_faq_back);
         backLayout.setOnClickListener(v -> {
             if (searchEdit.getVisibility() == View.VISIBLE) { //in search mode
                 setSearchMode(false);
@@ -168,7 +168,7 @@ public class FaqMainActivity extends Activity {
 
     private void setupConversationButton() {
         conversationLayout.setOnClickListener(v -> Helpchatter.openConversation());
-        ImageButton buttonConversation = (ImageButton) findViewById(R.id.button_conversation);
+        ImageButton buttonConversation = findViewById(R.id.button_conversation);
         // open conversation button press colors
         Utilities2.getInstance().bindViewPressColors(conversationLayout, buttonConversation, R.color.colorWhiteBodyText, R.color.colorYellow);
     }
@@ -208,10 +208,10 @@ public class FaqMainActivity extends Activity {
     }
 
     private void setupSearchButton() {
-        FrameLayout layoutFaqSearch = (FrameLayout) findViewById(R.id.layout_search_faq);
+        FrameLayout layoutFaqSearch = findViewById(R.id.layout_search_faq);
         layoutFaqSearch.setOnClickListener(v -> setSearchMode(true));
 
-        final ImageButton searchButton = (ImageButton) findViewById(R.id.button_search_faq);
+        final ImageButton searchButton = findViewById(R.id.button_search_faq);
         // The color filter gives press feedback and is applied only on Lollipop or later.
         // Returning false lets the click listener still receive the tap.
         layoutFaqSearch.setOnTouchListener((v, event) -> {
@@ -237,7 +237,7 @@ public class FaqMainActivity extends Activity {
         if (getActionBar() != null)
             getActionBar().hide();
 
-        faqList = (RecyclerView) findViewById(R.id.recycler_faq_list);
+        faqList = findViewById(R.id.recycler_faq_list);
         faqAdapter = new FaqAdapter(this);
         // The adapter starts on the shared list, which loadFaqList fills in place.
         faqAdapter.setItems(FaqManager.getInstance().items);
@@ -251,15 +251,15 @@ public class FaqMainActivity extends Activity {
             decoration.setDrawable(drawable);
         faqList.addItemDecoration(decoration);
 
-        titleText = (TextView) findViewById(R.id.text_title);
-        searchLayout = (FrameLayout) findViewById(R.id.layout_search_faq);
-        conversationLayout = (FrameLayout) findViewById(R.id.layout_conversation);
-        searchEdit = (EditText) findViewById(R.id.edittext_search);
-        clearSearchLayout = (FrameLayout) findViewById(R.id.layout_clear_search);
-        loadingProgress = (ProgressBar) findViewById(R.id.progressBar_loading);
+        titleText = findViewById(R.id.text_title);
+        searchLayout = findViewById(R.id.layout_search_faq);
+        conversationLayout = findViewById(R.id.layout_conversation);
+        searchEdit = findViewById(R.id.edittext_search);
+        clearSearchLayout = findViewById(R.id.layout_clear_search);
+        loadingProgress = findViewById(R.id.progressBar_loading);
         // The spinner stays visible until the load succeeds or fails.
         loadingProgress.setVisibility(View.VISIBLE);
-        noInternetText = (TextView) findViewById(R.id.textView_no_internet);
+        noInternetText = findViewById(R.id.textView_no_internet);
 
         setupBackButtons();
         setupSearchButton();
