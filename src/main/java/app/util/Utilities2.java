@@ -93,7 +93,7 @@ public class Utilities2 {
         }
     }
 
-    public String getString2(int resourceId){
+    public String getString(int resourceId){
         return context.getResources().getString(resourceId);
     }
 
@@ -107,9 +107,9 @@ public class Utilities2 {
 
         // Days are compared as in isSameDay; "Yesterday" is the calendar day before today.
         if (isSameDay(now.getTimeInMillis(), messageTime)) {
-            return getString2(R.string.hc_today_text) + " | " + this.timeFormat.format(date);
+            return getString(R.string.hc_today_text) + " | " + this.timeFormat.format(date);
         }else if (isSameDay(yesterday.getTimeInMillis(), messageTime)) {
-            return getString2(R.string.hc_yesterday_text) + " | " + this.timeFormat.format(date);
+            return getString(R.string.hc_yesterday_text) + " | " + this.timeFormat.format(date);
         }else{
             return DateFormat.format("EEEE MMMM dd, yyyy", calendar).toString();
         }
@@ -383,7 +383,7 @@ public class Utilities2 {
         clipboard.setPrimaryClip(clip);
     }
 
-    public String getLanguage2(){
+    public String getLanguage(){
         Locale currentLocale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? context.getResources().getConfiguration().getLocales().get(0) : context.getResources().getConfiguration().locale;
         return currentLocale.getLanguage();
     }
@@ -440,7 +440,7 @@ public class Utilities2 {
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("text/plain");
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{ "support@helpdesk.example" });
-                emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString2(R.string.hc_system_error_email_subject));
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.hc_system_error_email_subject));
 
                 String udid = Helpchatter.getUDID();
                 String model = Build.MODEL;
@@ -460,7 +460,7 @@ public class Utilities2 {
                 String body = "App Name: "+appName+"("+packageName+")"
                         + "\nUDID: "+udid
                         + "\nTechnical: "+appVersionName+"/20.0.3.3/"+model+"/"+osVersion
-                        + "\n\n(" + getString2(R.string.hc_system_error_email_description) + ")";
+                        + "\n\n(" + getString(R.string.hc_system_error_email_description) + ")";
                 emailIntent.putExtra(Intent.EXTRA_TEXT, body);
                 // The stored context is the application context, which needs a new task.
                 emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -423,13 +423,13 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 rateUsLayout.setVisibility(View.GONE);
             } else if (rating == 1 || rating == 2) {
                 resultText.setVisibility(View.VISIBLE);
-                resultText.setText(u.getString2(R.string.hc_chat_survey_star1_2));
+                resultText.setText(u.getString(R.string.hc_chat_survey_star1_2));
                 feedbackButton.setVisibility(View.VISIBLE);
                 spacer.setVisibility(View.VISIBLE);
                 rateUsLayout.setVisibility(View.GONE);
             } else if (rating == 3 || rating == 4 || rating == 5) {
                 resultText.setVisibility(View.VISIBLE);
-                resultText.setText(u.getString2(R.string.hc_chat_survey_star3_4_5));
+                resultText.setText(u.getString(R.string.hc_chat_survey_star3_4_5));
                 feedbackButton.setVisibility(View.GONE);
                 // Only a 5-star rating shows the spacer and the rate-us section. Ratings of 3 and
                 // 4 show only the result text.
@@ -515,8 +515,8 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 // A single link gets a plain "copy link" label. With several links, each label is
                 // numbered from 1.
                 String label = links.size() == 1 ?
-                        u.getString2(R.string.hc_message_list_copy_link)
-                        : String.format(u.getString2(R.string.hc_message_list_copy_link_n), i + 1);
+                        u.getString(R.string.hc_message_list_copy_link)
+                        : String.format(u.getString(R.string.hc_message_list_copy_link_n), i + 1);
                 // The index is copied into a final variable so each menu item copies its own link.
                 final int j = i;
                 MenuItem item = menu.add(Menu.NONE, v.getId(), 0, label);
@@ -684,8 +684,8 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             Utilities2 u = Utilities2.getInstance();
             for (int i = 0; i < links.size(); i++) {
                 String label = links.size() == 1 ?
-                        u.getString2(R.string.hc_message_list_copy_link)
-                        : String.format(u.getString2(R.string.hc_message_list_copy_link_n), i + 1);
+                        u.getString(R.string.hc_message_list_copy_link)
+                        : String.format(u.getString(R.string.hc_message_list_copy_link_n), i + 1);
                 final int j = i;
                 MenuItem item = menu.add(Menu.NONE, v.getId(), 0, label);
                 item.setOnMenuItemClickListener(menuitem -> {
@@ -752,8 +752,8 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             Utilities2 u = Utilities2.getInstance();
             for (int i = 0; i < links.size(); i++) {
                 String label = links.size() == 1 ?
-                        u.getString2(R.string.hc_message_list_copy_link)
-                        : String.format(u.getString2(R.string.hc_message_list_copy_link_n), i + 1);
+                        u.getString(R.string.hc_message_list_copy_link)
+                        : String.format(u.getString(R.string.hc_message_list_copy_link_n), i + 1);
                 final int j = i;
                 MenuItem item = menu.add(Menu.NONE, v.getId(), 0, label);
                 item.setOnMenuItemClickListener(menuitem -> {
@@ -802,8 +802,8 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             Utilities2 u = Utilities2.getInstance();
             for (int i = 0; i < links.size(); i++) {
                 String label = links.size() == 1 ?
-                        u.getString2(R.string.hc_message_list_copy_link)
-                        : String.format(u.getString2(R.string.hc_message_list_copy_link_n), i + 1);
+                        u.getString(R.string.hc_message_list_copy_link)
+                        : String.format(u.getString(R.string.hc_message_list_copy_link_n), i + 1);
                 final int j = i;
                 MenuItem item = menu.add(Menu.NONE, v.getId(), 0, label);
                 item.setOnMenuItemClickListener(menuitem -> {

@@ -100,7 +100,7 @@ public class ServerApiHelper implements HttpRequestManager.StringCallback{
         this.secretKey = secretKey;
         this.username = username;
         this.vipStatus = "Non-VIP";
-        this.languageCode = Utilities2.getInstance().getLanguage2();
+        this.languageCode = Utilities2.getInstance().getLanguage();
 
         if (Utilities2.getInstance().isAsyncHttpSupported()) {
             HttpRequestManager.ensureInitialized();
